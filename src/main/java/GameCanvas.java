@@ -62,9 +62,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paramGraphics.fillRect(0, 0, getWidth(), getHeight());
         paramGraphics.setColor(16711680);
         if (!paused) {
-            paramGraphics.drawString(Text.strings[138], getWidth() >> 1, getHeight() >> 1, 17);
+            paramGraphics.drawString(Records.texts[138], getWidth() >> 1, getHeight() >> 1, 17);
         } else {
-            paramGraphics.drawString(Text.strings[140], getWidth() >> 1, getHeight() >> 1, 17);
+            paramGraphics.drawString(Records.texts[140], getWidth() >> 1, getHeight() >> 1, 17);
         }
         // MainMidlet.startApp waits for this flag.
         MainMidlet.rendered = true;

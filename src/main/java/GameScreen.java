@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends FullCanvas implements Runnable, CommandListener {
-    public Kit midlet;
+    public MainMidlet midlet;
     public Image background;
     public Image[] slotImages = new Image[3];
     public Image[] lockedSlotImages = new Image[3];
@@ -45,13 +45,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     private byte queueHead;
     private byte queueTail;
     /**
-     * Priority picks the soft key in addCommand (1 left, 2 right). With Kit.layout 0, menu and OK
+     * Priority picks the soft key in addCommand (1 left, 2 right). With MainMidlet.skPlacement 0, menu and OK
      * sit on the left and back and clear on the right; with layout 1 the sides swap.
      */
-    public static final Command menuCommand = new Command(Records.texts[70], 1, Kit.layout + 1);
-    public static final Command backCommand = new Command(Records.texts[76], 1, Kit.layout == 0 ? 2 : 1);
-    public static final Command okCommand = new Command(Records.texts[79], 1, Kit.layout + 1);
-    public static final Command clearCommand = new Command(Records.texts[80], 1, Kit.layout == 0 ? 2 : 1);
+    public static final Command menuCommand = new Command(Records.texts[70], 1, MainMidlet.skPlacement + 1);
+    public static final Command backCommand = new Command(Records.texts[76], 1, MainMidlet.skPlacement == 0 ? 2 : 1);
+    public static final Command okCommand = new Command(Records.texts[79], 1, MainMidlet.skPlacement + 1);
+    public static final Command clearCommand = new Command(Records.texts[80], 1, MainMidlet.skPlacement == 0 ? 2 : 1);
     /**
      * Has priority 1, so it fills the left soft key with a blank-looking label.
      */
@@ -81,7 +81,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     /**
      * Each main-menu row has a dirty flag; paintState redraws a dirty row and clears its flag.
      */
-    public static boolean[] menuRowDirty = new boolean[Kit.menuRowCount];
+    public static boolean[] menuRowDirty = new boolean[Records.rowLabels.length];
     public static MenuView pauseMenu;
     public static String[] pauseMenuLabels;
     public static byte optionsReturnState;
@@ -167,16 +167,16 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static String summaryText;
 
     static {
-        // Each state has two command slots. With Kit.layout 1, slot 0 holds blankCommand and the
+        // Each state has two command slots. With MainMidlet.skPlacement 1, slot 0 holds blankCommand and the
         // real command goes in slot 1; otherwise the real command is in slot 0. The command's
         // priority decides which soft key shows it (see addCommand).
-        if (Kit.layout == 1) {
+        if (MainMidlet.skPlacement == 1) {
             stateCommands[2][0] = blankCommand;
             stateCommands[2][1] = okCommand;
         } else {
             stateCommands[2][0] = okCommand;
         }
-        if (Kit.layout == 1) {
+        if (MainMidlet.skPlacement == 1) {
             stateCommands[3][0] = blankCommand;
             stateCommands[3][1] = menuCommand;
         } else {
@@ -184,7 +184,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
         pauseMenu = MenuView.createFramed((short) 208, textFont);
         pauseMenuLabels = new String[4];
-        if (Kit.layout == 1) {
+        if (MainMidlet.skPlacement == 1) {
             stateCommands[4][0] = blankCommand;
             stateCommands[4][1] = okCommand;
         } else {
@@ -206,7 +206,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
         optionsMenu.labels = optionsLabels;
         restartMenu = MenuView.createFramed((short) 208, textFont);
-        if (Kit.layout == 1) {
+        if (MainMidlet.skPlacement == 1) {
             stateCommands[6][0] = blankCommand;
             stateCommands[6][1] = okCommand;
         } else {
@@ -214,14 +214,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
         levelCompleteMenu = MenuView.createFramed((short) 208, textFont);
         levelCompleteMenu.labels = new String[]{Records.texts[79]};
-        if (Kit.layout == 1) {
+        if (MainMidlet.skPlacement == 1) {
             stateCommands[7][0] = blankCommand;
             stateCommands[7][1] = okCommand;
         } else {
             stateCommands[7][0] = okCommand;
         }
         gameOverMenu = MenuView.create((short) 208, textFont);
-        if (Kit.layout == 1) {
+        if (MainMidlet.skPlacement == 1) {
             stateCommands[8][0] = blankCommand;
             stateCommands[8][1] = okCommand;
         } else {
@@ -229,7 +229,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
         gameOverMenu.labels = new String[]{Records.texts[74], Records.texts[69]};
         survivalOverMenu = MenuView.create((short) 208, textFont);
-        if (Kit.layout == 1) {
+        if (MainMidlet.skPlacement == 1) {
             stateCommands[9][0] = blankCommand;
             stateCommands[9][1] = okCommand;
         } else {
@@ -240,7 +240,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         stateCommands[10][0] = okCommand;
         stateCommands[10][1] = clearCommand;
         lastResumeMenu = MenuView.create((short) 208, textFont);
-        if (Kit.layout == 1) {
+        if (MainMidlet.skPlacement == 1) {
             stateCommands[11][0] = blankCommand;
             stateCommands[11][1] = okCommand;
         } else {
@@ -259,20 +259,20 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         stateCommands[13][1] = backCommand;
         helpMenu.labels = new String[]{Records.texts[142], Records.texts[143], Records.texts[144]};
         firstHelpReturnState = -1;
-        if (Kit.layout == 0) {
+        if (MainMidlet.skPlacement == 0) {
             stateCommands[28][0] = blankCommand;
             stateCommands[28][1] = backCommand;
         } else {
             stateCommands[28][0] = backCommand;
         }
-        firstHelpViewHeight = Kit.areaHeight(textFont, (short) 146);
+        firstHelpViewHeight = MainMidlet.fitLines(textFont, (short) 146);
         firstHelpLines = null;
-        if (Kit.layout == 0) {
+        if (MainMidlet.skPlacement == 0) {
             // The %U marker in the first help text is filled with text 149 or 150 depending on
-            // Kit.layout.
-            firstHelpLines = Kit.wrap(textFont, replace(Records.texts[145], "%U", Records.texts[149]), 198, 0);
+            // MainMidlet.skPlacement.
+            firstHelpLines = MainMidlet.wrapText(textFont, replace(Records.texts[145], "%U", Records.texts[149]), 198, 0);
         } else {
-            firstHelpLines = Kit.wrap(textFont, replace(Records.texts[145], "%U", Records.texts[150]), 198, 0);
+            firstHelpLines = MainMidlet.wrapText(textFont, replace(Records.texts[145], "%U", Records.texts[150]), 198, 0);
         }
         firstHelpTextHeight = (short) (firstHelpLines.length * lineHeight);
         // The number of scroll positions is 1 + ceil((text - view) / scrollStep). For example,
@@ -280,48 +280,48 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         // 12.
         firstHelpPageCount = (short) (1 + (firstHelpTextHeight - firstHelpViewHeight + (scrollStep - 1)) / scrollStep);
         secondHelpReturnState = -1;
-        if (Kit.layout == 0) {
+        if (MainMidlet.skPlacement == 0) {
             stateCommands[29][0] = blankCommand;
             stateCommands[29][1] = backCommand;
         } else {
             stateCommands[29][0] = backCommand;
         }
-        secondHelpViewHeight = Kit.areaHeight(textFont, (short) 146);
-        secondHelpLines = Kit.wrap(textFont, Records.texts[146], 198, 0);
+        secondHelpViewHeight = MainMidlet.fitLines(textFont, (short) 146);
+        secondHelpLines = MainMidlet.wrapText(textFont, Records.texts[146], 198, 0);
         secondHelpTextHeight = (short) (secondHelpLines.length * lineHeight);
         secondHelpPageCount = (short) (1 + (secondHelpTextHeight - secondHelpViewHeight + (scrollStep - 1)) / scrollStep);
         thirdHelpReturnState = -1;
-        if (Kit.layout == 0) {
+        if (MainMidlet.skPlacement == 0) {
             stateCommands[30][0] = blankCommand;
             stateCommands[30][1] = backCommand;
         } else {
             stateCommands[30][0] = backCommand;
         }
-        thirdHelpViewHeight = Kit.areaHeight(textFont, (short) 146);
-        thirdHelpLines = Kit.wrap(textFont, Records.texts[147], 198, 0);
+        thirdHelpViewHeight = MainMidlet.fitLines(textFont, (short) 146);
+        thirdHelpLines = MainMidlet.wrapText(textFont, Records.texts[147], 198, 0);
         thirdHelpTextHeight = (short) (thirdHelpLines.length * lineHeight);
         thirdHelpPageCount = (short) (1 + (thirdHelpTextHeight - thirdHelpViewHeight + (scrollStep - 1)) / scrollStep);
         stateCommands[14][0] = okCommand;
-        textViewHeight = Kit.areaHeight(textFont, (short) 146);
-        aboutLines = Kit.wrap(textFont, Records.texts[57], 198, 0);
+        textViewHeight = MainMidlet.fitLines(textFont, (short) 146);
+        aboutLines = MainMidlet.wrapText(textFont, Records.texts[57], 198, 0);
         aboutTextHeight = (short) (aboutLines.length * lineHeight);
         aboutPageCount = (short) (1 + (aboutTextHeight - textViewHeight + (scrollStep - 1)) / scrollStep);
         resetMenu = MenuView.create((short) 208, textFont);
-        resetLines = Kit.wrap(textFont, Records.texts[54], 198, 0);
+        resetMenu.labels = new String[]{Records.texts[72], Records.texts[73]};
+        resetLines = MainMidlet.wrapText(textFont, Records.texts[54], 198, 0);
         resetTextHeight = (short) (resetLines.length * lineHeight + resetMenu.height() + titleHeight);
         // Here the content includes the menu and title heights. The overflow is rounded up and
         // clamped at 0, so a reset text that fits still gets one scroll position.
         resetOverflow = (short) ((resetTextHeight - textViewHeight + (scrollStep - 1)) / scrollStep);
         resetPageCount = (short) (1 + (resetOverflow > 0 ? resetOverflow : (short) 0));
-        if (Kit.layout == 1) {
+        if (MainMidlet.skPlacement == 1) {
             stateCommands[15][0] = blankCommand;
             stateCommands[15][1] = okCommand;
         } else {
             stateCommands[15][0] = okCommand;
         }
-        resetMenu.labels = new String[]{Records.texts[72], Records.texts[73]};
         exitMenu = MenuView.create((short) 208, textFont);
-        if (Kit.layout == 1) {
+        if (MainMidlet.skPlacement == 1) {
             stateCommands[16][0] = blankCommand;
             stateCommands[16][1] = okCommand;
         } else {
@@ -344,7 +344,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         startLevelMenu.labels = new String[]{Records.format(83, "1"), ""};
         chosenSlot = -1;
         quitMenu = MenuView.create((short) 208, textFont);
-        if (Kit.layout == 1) {
+        if (MainMidlet.skPlacement == 1) {
             stateCommands[20][0] = blankCommand;
             stateCommands[20][1] = okCommand;
         } else {
@@ -353,7 +353,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         quitMenu.labels = new String[]{Records.texts[72], Records.texts[73]};
         modeCompleteMenu = MenuView.createFramed((short) 208, textFont);
         modeCompleteMenu.labels = new String[]{Records.texts[79]};
-        if (Kit.layout == 1) {
+        if (MainMidlet.skPlacement == 1) {
             stateCommands[21][0] = blankCommand;
             stateCommands[21][1] = okCommand;
         } else {
@@ -361,7 +361,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    public GameScreen(Kit midlet) {
+    public GameScreen(MainMidlet midlet) {
         this.midlet = midlet;
         this.game = new StackGame(this);
         // This start() is paired with the join() in updateState that ends the splash.
@@ -442,8 +442,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void hideNotify() {
-        if (Kit.music != null) {
-            Kit.music.stop();
+        if (MainMidlet.music != null) {
+            MainMidlet.music.stop();
         }
         // Interrupting the splash sets state directly rather than through setState, so commands
         // stay as they are and enterState does not run. keyPressed checks for state 0 together
@@ -520,7 +520,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         int boxWidth2 = boxWidth + 8;
         int x = isLeft ? 0 + 3 : 208 - ((0 + 3) + boxWidth2);
         if (paintFrame) {
-            Kit.fillBox(graphics, true, x, y, boxWidth2, softKeyHeight, 8429823, 255, 0, 1, 0);
+            MainMidlet.drawGradient(graphics, true, x, y, boxWidth2, softKeyHeight, 8429823, 255, 0, 1, 0);
         }
         graphics.setColor(16777215);
         graphics.drawString(label, (x + (boxWidth2 / 2)) - 0, (y + 4) - 0, 17);
@@ -666,7 +666,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         switch (this.state) {
             case 2: {
                 int delta = 0;
-                if (code != 6 && code != 56 || mainMenuIndex == Kit.menuRowCount - 1) {
+                if (code != 6 && code != 56 || mainMenuIndex == Records.rowLabels.length - 1) {
                     if ((code == 1 || code == 50) && mainMenuIndex != 0) {
                         delta = -1;
                     }
@@ -674,7 +674,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     delta = 1;
                 }
                 if (delta != 0) {
-                    Kit.playSound(2);
+                    MainMidlet.playNote(2);
                     menuRowDirty[mainMenuIndex] = true;
                     partialRepaint = true;
                     mainMenuIndex += delta;
@@ -852,7 +852,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     short level = (short) (4 * this.game.difficulty + 1);
                     int slotRecord = Records.readInt(1, this.game.mode, 1);
                     int bonus = this.game.difficulty == 0 ? 0 : 100;
-                    this.game.newGame(this.game.mode, level, this.game.difficulty, slotRecord, bonus);
+                    this.game.startGame(this.game.mode, level, this.game.difficulty, slotRecord, bonus);
                     return 3;
                 }
                 if (selected == Records.texts[69]) {
@@ -867,7 +867,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     break;
                 }
                 if (selected == Records.texts[74]) {
-                    this.game.newGame(this.game.mode, (short) 0, this.game.difficulty, 0, 0);
+                    this.game.startGame(this.game.mode, (short) 0, this.game.difficulty, 0, 0);
                     return 3;
                 }
                 if (selected == Records.texts[69]) {
@@ -922,7 +922,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 if (selected == Records.texts[72]) {
                     int savedRecord = Records.readInt(2, 0, 2);
                     int savedPercent = Records.readInt(2, 0, 4);
-                    this.game.newGame(savedSlot, savedLevel, slotProgress[savedSlot], savedRecord, savedPercent);
+                    this.game.startGame(savedSlot, savedLevel, slotProgress[savedSlot], savedRecord, savedPercent);
                     return 3;
                 }
                 break;
@@ -1048,7 +1048,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         if (code == 8) {
                             // slots 1 and 2 stay locked until the previous slot has progressed far enough
                             if (selectedSlot == 1 && slotProgress[0] < 2 || selectedSlot == 2 && slotProgress[1] < 4) {
-                                Kit.playSound(1);
+                                MainMidlet.playNote(1);
                                 break;
                             }
                             if (playMode == 1) {
@@ -1058,7 +1058,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                                 // the start-level prompt offers level 1 or progress * 4 + 1; for
                                 // example, progress 2 offers level 9.
                                 if ((progress = slotProgress[chosenSlot]) == 0) {
-                                    this.game.newGame(selectedSlot, (short) 1, (byte) 0, 0, 0);
+                                    this.game.startGame(selectedSlot, (short) 1, (byte) 0, 0, 0);
                                     return 3;
                                 }
                                 startLevelMenu.labels[1] = Records.format(83, Integer.toString(progress * 4 + 1));
@@ -1066,7 +1066,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                             }
                             // playMode 0 starts at level 0, the same level that retry from state 9
                             // uses.
-                            this.game.newGame(selectedSlot, (short) 0, slotProgress[selectedSlot], 0, 0);
+                            this.game.startGame(selectedSlot, (short) 0, slotProgress[selectedSlot], 0, 0);
                             return 3;
                         }
                         break;
@@ -1097,7 +1097,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     }
                     int savedRecord = Records.readInt(2, 0, 2);
                     int savedPercent = Records.readInt(2, 0, 4);
-                    this.game.newGame(savedSlot, savedLevel, slotProgress[savedSlot], savedRecord, savedPercent);
+                    this.game.startGame(savedSlot, savedLevel, slotProgress[savedSlot], savedRecord, savedPercent);
                     return 3;
                 }
                 break;
@@ -1110,7 +1110,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 if ((selected = startLevelMenu.keyLabel(code)) != null && selected != "") {
                     byte choice;
                     if ((choice = startLevelMenu.selected) == 0) {
-                        this.game.newGame(chosenSlot, (short) 1, slotProgress[chosenSlot], 0, 0);
+                        this.game.startGame(chosenSlot, (short) 1, slotProgress[chosenSlot], 0, 0);
                         return 3;
                     }
                     if (choice == 1) {
@@ -1119,7 +1119,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         // last argument.
                         short level = (short) (slotProgress[chosenSlot] * 4 + 1);
                         int slotRecord = Records.readInt(1, chosenSlot, 1);
-                        this.game.newGame(chosenSlot, level, slotProgress[chosenSlot], slotRecord, 100);
+                        this.game.startGame(chosenSlot, level, slotProgress[chosenSlot], slotRecord, 100);
                         return 3;
                     }
                     selected = "";
@@ -1223,21 +1223,21 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 menuLastTime = System.currentTimeMillis();
                 // Images are loaded on the first visit only, and later visits reuse them.
                 if (this.background == null) {
-                    this.background = Kit.loadImage(3);
+                    this.background = MainMidlet.loadImage(3);
                 }
                 for (int i = 0; i < 3; i++) {
                     if (this.slotImages[i] == null) {
-                        this.slotImages[i] = Kit.loadImage(7 + i);
+                        this.slotImages[i] = MainMidlet.loadImage(7 + i);
                     }
                 }
                 // Only slots 1 and 2 have locked images, because slot 0 is never locked.
                 for (int i = 0; i < 2; i++) {
                     if (this.lockedSlotImages[i + 1] == null) {
-                        this.lockedSlotImages[i + 1] = Kit.loadImage(10 + i);
+                        this.lockedSlotImages[i + 1] = MainMidlet.loadImage(10 + i);
                     }
                 }
                 if (this.cursorImage == null) {
-                    this.cursorImage = Kit.loadImage(15);
+                    this.cursorImage = MainMidlet.loadImage(15);
                 }
                 this.slotScreenBlocked = false;
                 loading = false;
@@ -1273,11 +1273,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 levelText = Integer.toString(this.game.level);
                 scoreText = Integer.toString(this.game.score);
                 chainText = Integer.toString(this.game.peakChain);
-                timeText = Kit.formatTime(this.game.survivalTime / 1000);
+                timeText = MainMidlet.formatTime(this.game.survivalTime / 1000);
                 nextLevel = (short) (4 * this.game.difficulty + 1);
                 return;
             case 9:
-                survivalTimeText = Kit.formatTime(this.game.survivalTime / 1000);
+                survivalTimeText = MainMidlet.formatTime(this.game.survivalTime / 1000);
                 survivalScoreText = Integer.toString(this.game.score);
                 survivalChainText = Integer.toString(this.game.peakChain);
                 return;
@@ -1287,7 +1287,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 if (nameEntryReturnState == 8) {
                     scoreText = Integer.toString(this.game.score);
                 } else {
-                    survivalTimeText = Kit.formatTime(this.game.survivalTime / 1000);
+                    survivalTimeText = MainMidlet.formatTime(this.game.survivalTime / 1000);
                 }
                 nameEntry.lastTime = System.currentTimeMillis();
                 return;
@@ -1307,7 +1307,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         levelScores[i] = levelScore > 0 ? Integer.toString(levelScore) : empty;
                         int bestTime = Records.readInt(4, i, 1);
                         timeNames[i] = bestTime > 0 ? new String(Records.readBytes(4, i, 0)) : empty;
-                        timeScores[i] = bestTime > 0 ? Kit.formatTime(bestTime / 1000) : empty;
+                        timeScores[i] = bestTime > 0 ? MainMidlet.formatTime(bestTime / 1000) : empty;
                     }
                 }
                 loading = false;
@@ -1453,11 +1453,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     } else {
                         // Sound 0 plays only once, when the first image appears, and not at all
                         // when muted.
-                        if (splashIndex == -1 && !Kit.muted) {
-                            Kit.playSound(0);
+                        if (splashIndex == -1 && !MainMidlet.isSoundOn) {
+                            MainMidlet.playNote(0);
                         }
                         splashIndex++;
-                        splashImage = Kit.loadImage(0 + splashIndex);
+                        splashImage = MainMidlet.loadImage(0 + splashIndex);
                         splashTimeLeft = 2000;
                         fullRepaint = true;
                     }
@@ -1518,9 +1518,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     }
                     // Rows are titleHeight + 2 apart and the list is centred vertically.
                     // cursorInset centres the cursor image within a row.
-                    int top = (208 - (Kit.menuRowCount * (titleHeight + 2) - 2)) / 2;
+                    int top = (208 - (Records.rowLabels.length * (titleHeight + 2) - 2)) / 2;
                     int cursorInset = (titleHeight - this.cursorImage.getHeight()) / 2;
-                    for (int row = 0; row < Kit.menuRowCount; row++) {
+                    for (int row = 0; row < Records.rowLabels.length; row++) {
                         if (menuRowDirty[row] || fullRepaint) {
                             int y = row * (titleHeight + 2) + top;
                             if (!fullRepaint) {
@@ -1615,8 +1615,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
             case 7:
                 if (fullRepaint) {
                     // Music stops when the level-complete screen is first drawn.
-                    if (Kit.music != null) {
-                        Kit.music.stop();
+                    if (MainMidlet.music != null) {
+                        MainMidlet.music.stop();
                     }
                     paintBackground(graphics);
                     int y = paintTitle(graphics, Records.texts[93]);
@@ -1672,7 +1672,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     graphics.drawString(timeText, 203, y, 24);
                     y += lineHeight;
                     y += 4;
-                    contentTop = Kit.drawWrapped(graphics, Records.format(103, Integer.toString(nextLevel)), 5, y, 198, textFont);
+                    contentTop = MainMidlet.drawWrapped(graphics, Records.format(103, Integer.toString(nextLevel)), 5, y, 198, textFont);
                 }
                 if (fullRepaint || partialRepaint) {
                     // The game-over menu sits 4 px above the centred position.
@@ -1696,7 +1696,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     graphics.drawString(survivalChainText, 203, y, 24);
                     y += lineHeight;
                     y += 6;
-                    contentTop = Kit.drawWrapped(graphics, Records.texts[107], 5, y, 198, textFont);
+                    contentTop = MainMidlet.drawWrapped(graphics, Records.texts[107], 5, y, 198, textFont);
                 }
                 if (fullRepaint || partialRepaint) {
                     int y = (208 - contentTop - survivalOverMenu.height()) / 2 + contentTop;
@@ -1710,8 +1710,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     int y = paintTitle(graphics, Records.texts[111]);
                     String message = nameEntryReturnState == 8 ? Records.format(112, scoreText) : Records.format(113, survivalTimeText);
                     graphics.setColor(16777215);
-                    short bottom = Kit.drawWrapped(graphics, message, 5, y, 198, textFont);
-                    contentTop = Kit.drawWrapped(graphics, Records.texts[114], 5, bottom, 198, textFont);
+                    short bottom = MainMidlet.drawWrapped(graphics, message, 5, y, 198, textFont);
+                    contentTop = MainMidlet.drawWrapped(graphics, Records.texts[114], 5, bottom, 198, textFont);
                 }
                 if (!fullRepaint && !partialRepaint) {
                     break;
@@ -1728,7 +1728,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     paintBackground(graphics);
                     int y = paintTitle(graphics, Records.texts[66]);
                     graphics.setColor(16777215);
-                    contentTop = Kit.drawWrapped(graphics, Records.texts[65], 5, y, 198, textFont);
+                    contentTop = MainMidlet.drawWrapped(graphics, Records.texts[65], 5, y, 198, textFont);
                 }
                 if (fullRepaint || partialRepaint) {
                     int y = (208 - contentTop - lastResumeMenu.height()) / 2 + contentTop;
@@ -1745,10 +1745,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     graphics.drawString(scoreTablePage == 0 ? Records.texts[67] : Records.texts[68], 208 / 2, y, 17);
                     int arrowY = y + 0;
                     if (scoreTablePage != 0) {
-                        Kit.fillBox(graphics, false, 11, arrowY, 6, 11, 13619199, 33023, 1, -1, 0);
+                        MainMidlet.drawGradient(graphics, false, 11, arrowY, 6, 11, 13619199, 33023, 1, -1, 0);
                     }
                     if (scoreTablePage != 1) {
-                        Kit.fillBox(graphics, false, 197, arrowY, 6, 11, 13619199, 33023, 1, 1, 0);
+                        MainMidlet.drawGradient(graphics, false, 197, arrowY, 6, 11, 13619199, 33023, 1, 1, 0);
                     }
                     int rowY = y + boldFont.getHeight();
                     rowY += 3;
@@ -1785,13 +1785,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     paintBackground(graphics);
                     int y = paintTitle(graphics, Records.texts[7]);
                     if (aboutScroll != 0) {
-                        Kit.fillBox(graphics, true, 98, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
+                        MainMidlet.drawGradient(graphics, true, 98, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
                     }
                     y += 16;
                     int bottom = y + textViewHeight;
                     // Arrows are shown only in directions that can still scroll.
                     if (aboutScroll != aboutPageCount - 1) {
-                        Kit.fillBox(graphics, true, 98, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
+                        MainMidlet.drawGradient(graphics, true, 98, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
                     }
                     int top = bottom - textViewHeight;
                     graphics.setClip(0, top, 208, textViewHeight);
@@ -1799,7 +1799,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     // Each scroll position moves the text up by lineHeight + 1 px. The translation
                     // is undone afterwards so later drawing is not shifted.
                     graphics.translate(0, -(aboutScroll * (lineHeight + 1)));
-                    Kit.drawLines(graphics, aboutLines, 5, top, textFont);
+                    MainMidlet.drawLines(graphics, aboutLines, 5, top, textFont);
                     graphics.translate(0, aboutScroll * (lineHeight + 1));
                 }
                 return;
@@ -1808,12 +1808,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     paintBackground(graphics);
                     int y = paintTitle(graphics, Records.texts[4]);
                     if (resetScroll != 0) {
-                        Kit.fillBox(graphics, true, 98, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
+                        MainMidlet.drawGradient(graphics, true, 98, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
                     }
                     y += 16;
                     int bottom = y + textViewHeight;
                     if (resetScroll != resetPageCount - 1) {
-                        Kit.fillBox(graphics, true, 98, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
+                        MainMidlet.drawGradient(graphics, true, 98, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
                     }
                     int top = bottom - textViewHeight;
                     graphics.setClip(0, top, 208, textViewHeight);
@@ -1821,7 +1821,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     graphics.setColor(16777215);
                     // contentTop is here the bottom of the wrapped text in scrolled coordinates.
                     // The menu follows 4 px below it, so the menu scrolls with the text.
-                    contentTop = Kit.drawWrapped(graphics, Records.texts[54], 5, top, 198, textFont);
+                    contentTop = MainMidlet.drawWrapped(graphics, Records.texts[54], 5, top, 198, textFont);
                     int menuY = contentTop + 4;
                     resetMenu.paint(graphics, menuY);
                     graphics.translate(0, resetScroll * (lineHeight + 1));
@@ -1833,7 +1833,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     paintBackground(graphics);
                     int y = paintTitle(graphics, Records.texts[8] + "?");
                     graphics.setColor(16777215);
-                    contentTop = Kit.drawWrapped(graphics, Records.texts[64], 5, y, 198, textFont);
+                    contentTop = MainMidlet.drawWrapped(graphics, Records.texts[64], 5, y, 198, textFont);
                 }
                 if (fullRepaint || partialRepaint) {
                     int y = (208 - contentTop - exitMenu.height()) / 2 + contentTop;
@@ -1852,10 +1852,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     graphics.setColor(16777215);
                     graphics.drawString(Records.modeNames[selectedSlot], 208 / 2, y, 17);
                     if (selectedSlot != 0) {
-                        Kit.fillBox(graphics, false, 11, y, 6, 11, 13619199, 33023, 1, -1, 0);
+                        MainMidlet.drawGradient(graphics, false, 11, y, 6, 11, 13619199, 33023, 1, -1, 0);
                     }
                     if (selectedSlot != 2) {
-                        Kit.fillBox(graphics, false, 197, y, 6, 11, 13619199, 33023, 1, 1, 0);
+                        MainMidlet.drawGradient(graphics, false, 197, y, 6, 11, 13619199, 33023, 1, 1, 0);
                     }
                     graphics.setColor(16777215);
                     graphics.setFont(textFont);
@@ -1876,7 +1876,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                         graphics.drawString(new StringBuffer().append(Records.texts[108]).append(": ").append(4 * slotProgress[selectedSlot]).toString(), 208 / 2, infoY, 17);
                         return;
                     }
-                    graphics.drawString(new StringBuffer().append(Records.texts[110]).append(": ").append(Kit.formatTime(slotBestTimes[selectedSlot])).toString(), 208 / 2, infoY, 17);
+                    graphics.drawString(new StringBuffer().append(Records.texts[110]).append(": ").append(MainMidlet.formatTime(slotBestTimes[selectedSlot])).toString(), 208 / 2, infoY, 17);
                 }
                 return;
             case 18:
@@ -1884,7 +1884,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     paintBackground(graphics);
                     int y = paintTitle(graphics, Records.texts[77] + "?");
                     graphics.setColor(16777215);
-                    int boxY = Kit.drawWrapped(graphics, Records.texts[58], 5, y, 198, textFont);
+                    int boxY = MainMidlet.drawWrapped(graphics, Records.texts[58], 5, y, 198, textFont);
                     boxY += 4;
                     graphics.setColor(0);
                     graphics.fillRect(10, boxY - 1, 208 - (10 * 2), lineHeight + 2);
@@ -1907,7 +1907,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     paintBackground(graphics);
                     int y = paintTitle(graphics, Records.texts[62]);
                     graphics.setColor(16777215);
-                    contentTop = Kit.drawWrapped(graphics, Records.texts[61], 5, y, 198, textFont);
+                    contentTop = MainMidlet.drawWrapped(graphics, Records.texts[61], 5, y, 198, textFont);
                 }
                 if (fullRepaint || partialRepaint) {
                     int y = (208 - contentTop - startLevelMenu.height()) / 2 + contentTop;
@@ -1920,7 +1920,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     paintBackground(graphics);
                     int y = paintTitle(graphics, Records.texts[78] + "?");
                     graphics.setColor(16777215);
-                    contentTop = Kit.drawWrapped(graphics, Records.texts[63], 5, y, 198, boldFont);
+                    contentTop = MainMidlet.drawWrapped(graphics, Records.texts[63], 5, y, 198, boldFont);
                 }
                 if (fullRepaint || partialRepaint) {
                     int y = (208 - contentTop - quitMenu.height()) / 2 + contentTop;
@@ -1940,11 +1940,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     }
                     if (rewardText != null) {
                         graphics.setColor(43008);
-                        y = Kit.drawWrapped(graphics, rewardText, 5, y, 198, textFont);
+                        y = MainMidlet.drawWrapped(graphics, rewardText, 5, y, 198, textFont);
                         y += 4;
                     }
                     graphics.setColor(16777215);
-                    contentTop = Kit.drawWrapped(graphics, summaryText, 5, y, 198, textFont);
+                    contentTop = MainMidlet.drawWrapped(graphics, summaryText, 5, y, 198, textFont);
                     int menuY = (208 - contentTop - modeCompleteMenu.height()) / 2 + contentTop;
                     modeCompleteMenu.paint(graphics, menuY);
                 }
@@ -1954,18 +1954,18 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     paintBackground(graphics);
                     int y = paintTitle(graphics, Records.texts[142]);
                     if (firstHelpScroll != 0) {
-                        Kit.fillBox(graphics, true, 98, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
+                        MainMidlet.drawGradient(graphics, true, 98, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
                     }
                     y += 16;
                     int bottom = y + firstHelpViewHeight;
                     if (firstHelpScroll != firstHelpPageCount - 1) {
-                        Kit.fillBox(graphics, true, 98, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
+                        MainMidlet.drawGradient(graphics, true, 98, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
                     }
                     int top = bottom - firstHelpViewHeight;
                     graphics.setClip(0, top, 208, firstHelpViewHeight);
                     graphics.translate(0, -(firstHelpScroll * (lineHeight + 1)));
                     graphics.setColor(16777215);
-                    Kit.drawLines(graphics, firstHelpLines, 5, top, textFont);
+                    MainMidlet.drawLines(graphics, firstHelpLines, 5, top, textFont);
                     graphics.translate(0, firstHelpScroll * (lineHeight + 1));
                     graphics.setClip(0, 0, 208, 208);
                 }
@@ -1975,18 +1975,18 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     paintBackground(graphics);
                     int y = paintTitle(graphics, Records.texts[143]);
                     if (secondHelpScroll != 0) {
-                        Kit.fillBox(graphics, true, 98, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
+                        MainMidlet.drawGradient(graphics, true, 98, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
                     }
                     y += 16;
                     int bottom = y + secondHelpViewHeight;
                     if (secondHelpScroll != secondHelpPageCount - 1) {
-                        Kit.fillBox(graphics, true, 98, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
+                        MainMidlet.drawGradient(graphics, true, 98, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
                     }
                     int top = bottom - secondHelpViewHeight;
                     graphics.setClip(0, top, 208, secondHelpViewHeight);
                     graphics.translate(0, -(secondHelpScroll * (lineHeight + 1)));
                     graphics.setColor(16777215);
-                    Kit.drawLines(graphics, secondHelpLines, 5, top, textFont);
+                    MainMidlet.drawLines(graphics, secondHelpLines, 5, top, textFont);
                     graphics.translate(0, secondHelpScroll * (lineHeight + 1));
                     graphics.setClip(0, 0, 208, 208);
                 }
@@ -1996,18 +1996,18 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     paintBackground(graphics);
                     int y = paintTitle(graphics, Records.texts[144]);
                     if (thirdHelpScroll != 0) {
-                        Kit.fillBox(graphics, true, 98, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
+                        MainMidlet.drawGradient(graphics, true, 98, y + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
                     }
                     y += 16;
                     int bottom = y + thirdHelpViewHeight;
                     if (thirdHelpScroll != thirdHelpPageCount - 1) {
-                        Kit.fillBox(graphics, true, 98, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
+                        MainMidlet.drawGradient(graphics, true, 98, bottom + 5, 11, 6, 13619199, 33023, 1, 1, 0);
                     }
                     int top = bottom - thirdHelpViewHeight;
                     graphics.setClip(0, top, 208, thirdHelpViewHeight);
                     graphics.translate(0, -(thirdHelpScroll * (lineHeight + 1)));
                     graphics.setColor(16777215);
-                    Kit.drawLines(graphics, thirdHelpLines, 5, top, textFont);
+                    MainMidlet.drawLines(graphics, thirdHelpLines, 5, top, textFont);
                     graphics.translate(0, thirdHelpScroll * (lineHeight + 1));
                     graphics.setClip(0, 0, 208, 208);
                 }
@@ -2047,7 +2047,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public final void prepareResults() {
         resultScore = Integer.toString(this.game.totalPoints);
         resultChain = Integer.toString(this.game.maxChain);
-        resultTime = Kit.formatTime(this.game.elapsedTime / 1000);
+        resultTime = MainMidlet.formatTime(this.game.elapsedTime / 1000);
         // Level 7 gives restartLevel 8, and level -2 gives 4 * 2 = 8.
         restartLevel = (short) (1 + (this.game.level > 0 ? (int) this.game.level : 4 * -this.game.level - 1));
         restartMenu.labels = new String[]{Records.format(83, Integer.toString(restartLevel))};
@@ -2072,14 +2072,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         optionsLabels[which] = enabled ? Records.onLabels[which] : Records.offLabels[which];
         if (which == 0) {
             // Music is stopped when sound is switched off.
-            if (!enabled && Kit.music != null) {
-                Kit.music.stop();
+            if (!enabled && MainMidlet.music != null) {
+                MainMidlet.music.stop();
             }
-            Kit.setSound(enabled);
-            Kit.playSound(32);
+            MainMidlet.setSoundEnabled(enabled);
+            MainMidlet.playNote(32);
         } else if (which == 1) {
-            Kit.setVibration(enabled);
-            Kit.vibrate(500);
+            MainMidlet.setVibration(enabled);
+            MainMidlet.vibrate(500);
         }
         return enabled;
     }

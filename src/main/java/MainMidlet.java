@@ -19,7 +19,7 @@ public final class MainMidlet extends MIDlet {
 
     public static GameScreen gameScreen;
 
-    public GameState gameState;
+    public StackGame gameState;
 
     public static Music music;
 
@@ -37,7 +37,7 @@ public final class MainMidlet extends MIDlet {
 
     public static int skPlacement = 0;
 
-    private static boolean isSoundOn = false;
+    public static boolean isSoundOn = false;
 
     private String jadSecurity = "false";
 
@@ -132,8 +132,8 @@ public final class MainMidlet extends MIDlet {
 
     private final void verifyLicense() {
         // Stores 1 on first run, so music starts enabled.
-        if (Text.isFirstRun()) {
-            Text.writeSetting(0, 0, 0, 1);
+        if (Records.isFirstRun()) {
+            Records.writeInt(0, 0, 0, 1);
         }
     }
 
@@ -142,10 +142,10 @@ public final class MainMidlet extends MIDlet {
             // Any failure here, including a missing resource, is swallowed.
             DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/lang.dat"));
 
-            Text.load(dataInputStream);
+            Records.load(dataInputStream);
 
             // Uses gcoDatVersion, so the constructor must already have read MIDlet-Version.
-            Text.strings[57] = new StringBuffer().append(Text.format(57, gcoDatVersion)).append("").toString();
+            Records.texts[57] = new StringBuffer().append(Records.format(57, gcoDatVersion)).append("").toString();
             return;
         } catch (Exception exception) {
             return;
@@ -183,7 +183,7 @@ public final class MainMidlet extends MIDlet {
             iOException.printStackTrace();
         }
 
-        int i = Text.readSetting(0, 0, 0);
+        int i = Records.readInt(0, 0, 0);
 
         boolean bool = (i == 1) ? true : false;
         music = new Music(this);
@@ -208,6 +208,15 @@ public final class MainMidlet extends MIDlet {
         if (!paramBoolean) {
             music.stop();
         }
+    }
+
+    public static final void setVibration(boolean paramBoolean) {
+        Records.writeInt(0, 0, 1, paramBoolean ? 1 : 0);
+    }
+
+    public static final void vibrate(int paramInt) {
+        if (Records.readInt(0, 0, 1) == 1)
+            midletDisplay.vibrate(paramInt);
     }
 
     /**

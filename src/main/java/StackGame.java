@@ -108,9 +108,13 @@ public final class StackGame extends Thread {
     public short[] effectTimers;
     public String[] effectTexts;
 
+    // Neighbour directions for Cell.neighbor: 0 lane - 1, 1 row - 1, 2 row + 1, 3 lane + 1.
+    public static final byte[] rowOffsets = {0, -1, 1, 0};
+    public static final byte[] laneOffsets = {-1, 0, 0, 1};
+
     public static final short scrollRange = (short) (208 - GameScreen.softKeyY);
-    public static final byte titleWidth = (byte) GameScreen.mediumFont.stringWidth(Records.strings[70]);
-    public static final byte subtitleWidth = (byte) GameScreen.mediumFont.stringWidth(Records.strings[79]);
+    public static final byte titleWidth = (byte) GameScreen.textFont.stringWidth(Records.texts[70]);
+    public static final byte subtitleWidth = (byte) GameScreen.textFont.stringWidth(Records.texts[79]);
 
     public short splashTimer;
     public byte[][] weights;
@@ -169,7 +173,7 @@ public final class StackGame extends Thread {
     public StackGame(GameScreen owner) {
         // Set before any Cell is built so that each Cell can reach the game through the static
         // owner.
-        Cell.owner = this;
+        Cell.board = this;
         canvas = owner;
 
         // The pool holds 180 cells: 10 for the spawn row plus 10 columns of 17 stack slots.
@@ -213,9 +217,9 @@ public final class StackGame extends Thread {
         sparkY = new short[7];
         effectTimers = new short[5];
         effectTexts = new String[5];
-        effectTexts[3] = Records.strings[44];
-        effectTexts[4] = Records.strings[45];
-        effectTexts[1] = Records.strings[49];
+        effectTexts[3] = Records.texts[44];
+        effectTexts[4] = Records.texts[45];
+        effectTexts[1] = Records.texts[49];
 
         dropImages = new Image[3]; // 12-14
         chainImages = new Image[4]; // 44 45 46 45
@@ -288,7 +292,7 @@ public final class StackGame extends Thread {
         for (byte kind = 0; kind < 15; kind++) {
             int count;
             // Big kinds have 14 frames, kinds 6 and 14 have 12, all others have 6.
-            if (Cell.isBig(kind)) {
+            if (Cell.isBasic(kind)) {
                 count = 14;
             } else if (kind == 6) {
                 count = 12;
@@ -309,8 +313,8 @@ public final class StackGame extends Thread {
 
             for (int frame = 0; frame < count; frame++) {
                 // Frame 0 is loaded only for locked kinds and stays null for the rest.
-                if (frame != 0 || Cell.isLocked(kind)) {
-                    if (Cell.isBig(kind) || Cell.isSpecialKind(kind) || frame < 1 || frame >= 4) {
+                if (frame != 0 || Cell.isPowered(kind)) {
+                    if (Cell.isBasic(kind) || Cell.isSpecial(kind) || frame < 1 || frame >= 4) {
                         // The last two frames of kinds 6 and 14 reuse earlier ones: frame 10 takes
                         // frame 6 (offset 4) and frame 11 takes frame 5 (offset 6). Nothing is
                         // read from the stream for them.
@@ -372,18 +376,18 @@ public final class StackGame extends Thread {
      * force loads the art of every mode; otherwise only the current mode's art is loaded.
      */
     private final void loadSprites(boolean force) {
-        waveImage = Kit.loadImage(4);
-        bottomBar = Kit.loadImage(16);
-        rightBar = Kit.loadImage(19);
-        dangerBanner = Kit.loadImage(20);
-        pressureBanner = Kit.loadImage(21);
-        stopBanner = Kit.loadImage(23);
-        pauseBanner = Kit.loadImage(22);
-        bonusBar = Kit.loadImage(17);
-        bonusBanner = Kit.loadImage(18);
+        waveImage = MainMidlet.loadImage(4);
+        bottomBar = MainMidlet.loadImage(16);
+        rightBar = MainMidlet.loadImage(19);
+        dangerBanner = MainMidlet.loadImage(20);
+        pressureBanner = MainMidlet.loadImage(21);
+        stopBanner = MainMidlet.loadImage(23);
+        pauseBanner = MainMidlet.loadImage(22);
+        bonusBar = MainMidlet.loadImage(17);
+        bonusBanner = MainMidlet.loadImage(18);
         for (int i = 0; i < 4; i++) {
             if (i < 3) {
-                chainImages[i] = Kit.loadImage(44 + i);
+                chainImages[i] = MainMidlet.loadImage(44 + i);
             } else {
                 // Slot 3 reuses slot 1, so the four-step flash runs 0, 1, 2, 1.
                 chainImages[i] = chainImages[4 - i];
@@ -391,28 +395,28 @@ public final class StackGame extends Thread {
         }
 
         for (int i = 0; i < 5; i++) {
-            sparkImages[i] = Kit.loadImage(39 + i);
+            sparkImages[i] = MainMidlet.loadImage(39 + i);
         }
 
         if (force || mode == 2) {
-            bossImage = Kit.loadImage(38);
+            bossImage = MainMidlet.loadImage(38);
         }
 
         for (int i = 0; i < 3; i++) {
             if (force || mode == i) {
-                dropImages[i] = Kit.loadImage(12 + i);
+                dropImages[i] = MainMidlet.loadImage(12 + i);
             }
         }
 
         if (force || mode == 0) {
             for (int i = 0; i < 3; i++) {
-                liftImages[i] = Kit.loadImage(24 + i);
+                liftImages[i] = MainMidlet.loadImage(24 + i);
             }
         }
 
         if (force || mode == 1) {
             for (int i = 0; i < 8; i++) {
-                eventImages[i] = Kit.loadImage(27 + i);
+                eventImages[i] = MainMidlet.loadImage(27 + i);
             }
         }
 
@@ -420,7 +424,7 @@ public final class StackGame extends Thread {
             if ((force || mode == i) && (i == 1 || i == 2)) {
                 // Indexed by mode: only modes 1 and 2 get an image (36 and 37). paintCells reads
                 // hitImages[mode] only in those modes.
-                hitImages[i] = Kit.loadImage(36 + (i - 1));
+                hitImages[i] = MainMidlet.loadImage(36 + (i - 1));
             }
         }
     }
@@ -459,7 +463,7 @@ public final class StackGame extends Thread {
     public final void startGame(byte mode, short level, byte difficulty, int score, int boost) {
         // busyPainting is on and a repaint is flushed before loading begins; it is turned off at
         // the end.
-        GameScreen.busyPainting = true;
+        GameScreen.loading = true;
         ((Canvas) canvas).repaint();
         canvas.flushRepaint();
         this.mode = mode;
@@ -467,7 +471,7 @@ public final class StackGame extends Thread {
         this.score = score;
 
         // Counts starts since the last cleared level; checkEvents resets it to 0.
-        Records.setInt(2, 0, 3, Records.getInt(2, 0, 3) + 1);
+        Records.writeInt(2, 0, 3, Records.readInt(2, 0, 3) + 1);
 
         // Charge time in ms for the power bar. Example: a table value of 4 gives 60000.
         bonusTotal = 1000 * (15 * timeTables[this.mode][Math.min(this.difficulty, 8)]);
@@ -480,7 +484,7 @@ public final class StackGame extends Thread {
             loadSprites(true);
         }
         startLevel(level);
-        GameScreen.busyPainting = false;
+        GameScreen.loading = false;
     }
 
     private final void clearBoard() {
@@ -491,7 +495,7 @@ public final class StackGame extends Thread {
             if ((cell = activeCells[col]) != null) {
                 cellPool[poolCount] = cell;
                 poolCount++;
-                cell.recycle();
+                cell.clearState();
             }
             activeCells[col] = null;
 
@@ -501,7 +505,7 @@ public final class StackGame extends Thread {
                 if ((stacked = stack[row]) != null) {
                     cellPool[poolCount] = stacked;
                     poolCount++;
-                    stacked.recycle();
+                    stacked.clearState();
                 }
                 stack[row] = null;
             }
@@ -519,7 +523,7 @@ public final class StackGame extends Thread {
                 if ((reserved = reserve[row]) != null && reserved.state != 0) {
                     cellPool[poolCount] = reserved;
                     poolCount++;
-                    reserved.recycle();
+                    reserved.clearState();
                 }
                 reserve[row] = null;
             }
@@ -533,7 +537,7 @@ public final class StackGame extends Thread {
             if ((falling = fallingCells[i]) != null) {
                 cellPool[poolCount] = falling;
                 poolCount++;
-                falling.recycle();
+                falling.clearState();
             }
             fallingCells[i] = null;
         }
@@ -544,7 +548,7 @@ public final class StackGame extends Thread {
             if ((pending = pendingCells[i]) != null) {
                 cellPool[poolCount] = pending;
                 poolCount++;
-                pending.recycle();
+                pending.clearState();
             }
             pendingCells[i] = null;
         }
@@ -598,7 +602,7 @@ public final class StackGame extends Thread {
                 setupFreePlay();
             }
         }
-        GameScreen.needsRedraw = true;
+        GameScreen.fullRepaint = true;
     }
 
     private final void clearEffects() {
@@ -671,7 +675,7 @@ public final class StackGame extends Thread {
         comboReady = false;
         if (!Records.isSet(5, 0, 0)) {
             showMessage(Records.messages[0], -1);
-            Records.setInt(5, 0, 0, 1);
+            Records.writeInt(5, 0, 0, 1);
         }
     }
 
@@ -732,7 +736,7 @@ public final class StackGame extends Thread {
                 // Message slots 2 to 11 go with difficulties 2 to 11. Each is shown once, and flag
                 // (5, j, 0) records that it has been seen.
                 showMessage(Records.messages[j], difficulty - 2);
-                Records.setInt(5, j, 0, 1);
+                Records.writeInt(5, j, 0, 1);
             }
         }
         effectTimers[0] = -1;
@@ -760,26 +764,26 @@ public final class StackGame extends Thread {
         // The best survival time across the three modes, in whole seconds.
         for (int i = 0; i < 3; i = (byte) (i + 1)) {
             int value;
-            if ((value = Records.getInt(1, i, 2) / 1000) > best) {
+            if ((value = Records.readInt(1, i, 2) / 1000) > best) {
                 best = value;
             }
         }
         effectTimers[0] = -1;
-        effectTexts[0] = best > 0 ? Records.format(52, Kit.formatNumber(best)) : Records.strings[51];
+        effectTexts[0] = best > 0 ? Records.format(52, MainMidlet.formatTime(best)) : Records.texts[51];
     }
 
     private final void showMessage(String text, int titleSlot) {
         titleIndex = (byte) titleSlot;
         transitionTimer = 360;
-        menuLines = Kit.wrap(GameScreen.mediumFont, text, 184, 0);
+        menuLines = MainMidlet.wrapText(GameScreen.textFont, text, 184, 0);
         short textHeight = (short) (menuLines.length * GameScreen.lineHeight);
         if (titleSlot != -1) {
             // Scroll positions needed to show the text in a 124 px area, less one title line when
             // a title is shown. Example: 150 px of text, no title, lineStep 13 gives 1 + (26 + 12)
             // / 13 = 3.
-            rowCount = (short) (textHeight > 124 - Math.max(GameScreen.lineHeight, 9) ? 1 + (textHeight - (124 - Math.max(GameScreen.lineHeight, 9)) + (GameScreen.lineStep - 1)) / GameScreen.lineStep : 1);
+            rowCount = (short) (textHeight > 124 - Math.max(GameScreen.lineHeight, 9) ? 1 + (textHeight - (124 - Math.max(GameScreen.lineHeight, 9)) + (GameScreen.scrollStep - 1)) / GameScreen.scrollStep : 1);
         } else {
-            rowCount = (short) (textHeight > 124 ? 1 + (textHeight - 124 + (GameScreen.lineStep - 1)) / GameScreen.lineStep : 1);
+            rowCount = (short) (textHeight > 124 ? 1 + (textHeight - 124 + (GameScreen.scrollStep - 1)) / GameScreen.scrollStep : 1);
         }
         selectedRow = 0;
     }
@@ -813,14 +817,14 @@ public final class StackGame extends Thread {
             }
         }
         if (forcedKind != -1 && forcedColumn == -1) {
-            forcedColumn = Kit.nextRandom(10);
+            forcedColumn = MainMidlet.randomInt(10);
         }
         for (int col = 0; col < 10; col++) {
             byte kind = -1;
             if (forcedColumn == col) {
                 kind = forcedKind;
             } else if (canEnqueue) {
-                int roll = Kit.nextRandom(101);
+                int roll = MainMidlet.randomInt(101);
                 int limit;
                 // Both weights are scaled by (6 + col) / 15, so column 0 gets 6/15 and column 9
                 // the full weight. Example with spawnWeightA 30 and spawnWeightB 15 at col 4:
@@ -830,7 +834,7 @@ public final class StackGame extends Thread {
                 if (roll < (limit = (6 + col) * spawnWeightA / 15) + (6 + col) * spawnWeightB / 15) {
                     byte variety = -1;
                     if (roll < limit) {
-                        int roll2 = Kit.nextRandom(101);
+                        int roll2 = MainMidlet.randomInt(101);
                         int sum = 0;
                         for (int i = 0; i < 4; i++) {
                             sum += weights[i][tier];
@@ -845,7 +849,7 @@ public final class StackGame extends Thread {
                             variety = 15;
                         }
                     } else {
-                        int roll2 = Kit.nextRandom(101);
+                        int roll2 = MainMidlet.randomInt(101);
                         int sum = 0;
                         for (int i = 0; i < 3; i++) {
                             sum += weights[i + 4][tier];
@@ -864,17 +868,17 @@ public final class StackGame extends Thread {
             }
             boolean wild = false;
             if (kind == 15) {
-                kind = (byte) Kit.nextRandom(pieceKinds);
+                kind = (byte) MainMidlet.randomInt(pieceKinds);
                 wild = true;
             } else if (kind == -1) {
-                kind = (byte) Kit.nextRandom(pieceKinds);
+                kind = (byte) MainMidlet.randomInt(pieceKinds);
                 if (!canStack(kind, col, 4)) {
                     byte first = kind;
                     // Adds an offset of 1 to pieceKinds - 1 (when nextRandom(n) yields 0 to n - 1)
                     // so the second pick differs from the first. If it also fails, the next kind
                     // is tried, stepping once more if that wraps back to first. The last pick is
                     // used without another check.
-                    kind = (byte) ((kind + 1 + Kit.nextRandom(pieceKinds - 1)) % pieceKinds);
+                    kind = (byte) ((kind + 1 + MainMidlet.randomInt(pieceKinds - 1)) % pieceKinds);
                     if (!canStack(kind, col, 4) && (kind = (byte) ((kind + 1) % pieceKinds)) == first) {
                         kind = (byte) ((kind + 1) % pieceKinds);
                     }
@@ -890,18 +894,18 @@ public final class StackGame extends Thread {
     }
 
     private final boolean canPlace(byte kind, int col) {
-        if (Cell.isLocked(kind)) {
+        if (Cell.isPowered(kind)) {
             Cell below;
             // Locked kinds are refused 24 times in 25 when the newest cell of this column (tail -
             // 1, directly under the spawn row) or the left neighbour in the new row is locked or
             // wild.
-            if (stackSize[col] > 0 && (Cell.isLocked((below = stacks[col][(stackTail[col] - 1 + 17) % 17]).kind) || below.wild) && Kit.nextRandom(25) != 0) {
+            if (stackSize[col] > 0 && (Cell.isPowered((below = stacks[col][(stackTail[col] - 1 + 17) % 17]).kind) || below.special) && MainMidlet.randomInt(25) != 0) {
                 return false;
             }
             Cell left;
             // Only columns left of col are read. spawnRow fills the row left to right, and
             // raisePressure has nulled it beforehand.
-            if (col != 0 && (Cell.isLocked((left = activeCells[col - 1]).kind) || left.wild) && Kit.nextRandom(25) != 0) {
+            if (col != 0 && (Cell.isPowered((left = activeCells[col - 1]).kind) || left.special) && MainMidlet.randomInt(25) != 0) {
                 return false;
             }
         }
@@ -913,7 +917,7 @@ public final class StackGame extends Thread {
         }
         for (int i = 0; i < col; i++) {
             Cell other;
-            if (((other = activeCells[i]).kind == kind || kind == 15 && other.wild) && (i > other.column ? i - other.column : other.column - i) < spacing) {
+            if (((other = activeCells[i]).kind == kind || kind == 15 && other.special) && (i > other.lane ? i - other.lane : other.lane - i) < spacing) {
                 return false;
             }
         }
@@ -929,7 +933,7 @@ public final class StackGame extends Thread {
             byte size = stackSize[row];
             for (int i = 0; i < size; i++) {
                 Cell cell;
-                if (((cell = column[(stackTail[row] - (i + 1) + 17) % 17]).kind == kind || kind == 15 && cell.wild) && (i < limit || (row > cell.column ? row - cell.column : cell.column - row) < spacing)) {
+                if (((cell = column[(stackTail[row] - (i + 1) + 17) % 17]).kind == kind || kind == 15 && cell.special) && (i < limit || (row > cell.lane ? row - cell.lane : cell.lane - row) < spacing)) {
                     return false;
                 }
             }
@@ -948,15 +952,15 @@ public final class StackGame extends Thread {
             Cell[] column;
             Cell top = (column = stacks[col])[(stackTail[col] - 1 + 17) % 17];
             if (kind == top.kind) {
-                count = top.countRun(-1);
+                count = top.countGroup(-1);
                 Cell cursor = top;
                 Cell saved = null;
                 // Clears marked and next along the run that countRun reported, so later run
                 // searches start from clean links.
                 for (int i = 0; i < count; i++) {
-                    cursor.marked = false;
-                    Cell after = cursor.next;
-                    cursor.next = null;
+                    cursor.visited = false;
+                    Cell after = cursor.link;
+                    cursor.link = null;
                     cursor = after;
                 }
             }
@@ -1007,14 +1011,14 @@ public final class StackGame extends Thread {
     }
 
     public final byte handleKey(int key, Command command) {
-        if (command == GameScreen.okCommand) {
+        if (command == GameScreen.menuCommand) {
             if (transitionTimer != -1) {
                 transitionTimer = -1;
                 // Restarting lastTime keeps the time the message was open from reaching tick as
                 // one large dt.
                 lastTime = System.currentTimeMillis();
                 splashTimer = 2200;
-                GameScreen.needsRedraw = true;
+                GameScreen.fullRepaint = true;
             } else {
                 quitRequested = true;
             }
@@ -1039,7 +1043,7 @@ public final class StackGame extends Thread {
                         case 8:
                             transitionTimer = -1;
                             lastTime = System.currentTimeMillis();
-                            GameScreen.needsRedraw = true;
+                            GameScreen.fullRepaint = true;
                             break;
                         default:
                             break;
@@ -1077,8 +1081,8 @@ public final class StackGame extends Thread {
                     if (level >= 0) {
                         if (bonusProgress == 0 && lockTimer == 0) {
                             if (!Records.isSet(1, mode, 3)) {
-                                showMessage(Records.replace(Records.modeNames[mode], "%U", Records.modeTags[mode]), -1);
-                                Records.setInt(1, mode, 3, 1);
+                                showMessage(GameScreen.replace(Records.modeNames[mode], "%U", Records.modeTags[mode]), -1);
+                                Records.writeInt(1, mode, 3, 1);
                             }
 
                             // Using the power also takes 200 off the pressure when it is above
@@ -1087,13 +1091,13 @@ public final class StackGame extends Thread {
                                 pressure -= 200;
                             }
 
-                            Kit.playSfx(26);
+                            MainMidlet.playNote(26);
                             switch (mode) {
                                 case 0:
                                     lockTotal = (short) (1000 * powerTable[Math.min(difficulty, 8)]);
                                     spawnEnabled = false;
                                     effectTimers[1] = -1;
-                                    GameScreen.needsRedraw = true;
+                                    GameScreen.fullRepaint = true;
                                     break;
                                 case 1:
                                     stageOneTriggered = true;
@@ -1117,7 +1121,7 @@ public final class StackGame extends Thread {
                     timeUp = true;
                     break;
             }
-            if (Kit.boostEnabled) {
+            if (MainMidlet.cheatsEnabled) {
                 switch (key) {
                     case 48:
                         if (level > 0) {
@@ -1171,8 +1175,8 @@ public final class StackGame extends Thread {
         // blink.
         if ((before ^ wanted) != 0) {
             if (before == 0) {
-                Kit.playSfx(22);
-                Kit.vibrate(500);
+                MainMidlet.playNote(22);
+                MainMidlet.vibrate(500);
             }
             hintTimer = (short) (wanted != 0 ? 1000 : -1);
             fullRepaint = true;
@@ -1185,7 +1189,7 @@ public final class StackGame extends Thread {
         int limit = 147 - pendingCount * 9;
         // The move is refused when the target's bottom cell would overlap the carried cells.
         // Example: with 2 pending the limit is 129, so the bottom cell must have posY 120 or less.
-        if ((stackSize[col] == 0 || stacks[col][stackHead[col]].posY + 9 <= limit) && (reserveSize[col] == 0 || reserveStacks[col][reserveHead[col]].posY + 9 <= limit)) {
+        if ((stackSize[col] == 0 || stacks[col][stackHead[col]].position + 9 <= limit) && (reserveSize[col] == 0 || reserveStacks[col][reserveHead[col]].position + 9 <= limit)) {
             if (level >= 0) {
                 updateLockState();
             }
@@ -1199,7 +1203,7 @@ public final class StackGame extends Thread {
             cellDirty[cursorColumn] = true;
             for (int i = 0; i < pendingCount; i++) {
                 // Carried cells follow the cursor into the new column.
-                pendingCells[i].column = cursorColumn;
+                pendingCells[i].lane = cursorColumn;
             }
             if (level >= 0) {
                 updateLockState();
@@ -1216,7 +1220,7 @@ public final class StackGame extends Thread {
         running = true;
         if (effectTimers[0] != 0) {
             effectTimers[0] = 0;
-            GameScreen.needsRedraw = true;
+            GameScreen.fullRepaint = true;
         }
         spawnEnabled = true;
         // During a mode 0 lock a pull starts the lift instead. It needs a non-empty column, no
@@ -1227,7 +1231,7 @@ public final class StackGame extends Thread {
                 liftState = 1;
                 if (effectTimers[1] != 0) {
                     effectTimers[1] = 0;
-                    GameScreen.needsRedraw = true;
+                    GameScreen.fullRepaint = true;
                 }
             }
             return true;
@@ -1240,11 +1244,11 @@ public final class StackGame extends Thread {
             pullColumn(stacks[cursorColumn], stackHead, stackSize, (byte) 1);
         }
         if (fallingCount > 0) {
-            Kit.playSfx(2);
+            MainMidlet.playNote(2);
             blocked = true;
             cellDirty[cursorColumn] = true;
         } else {
-            Kit.playSfx(1);
+            MainMidlet.playNote(1);
         }
         return true;
     }
@@ -1259,7 +1263,7 @@ public final class StackGame extends Thread {
             byte kind = (cell = cells[heads[cursorColumn]]).kind;
             // The pull stops at an empty cell, after a locked cell, or at a kind that cannot
             // combine with the one before it.
-            if (Cell.isLocked(lastKind) || Cell.isEmpty(kind) || lastKind != -1 && !Cell.canCombine(kind, lastKind)) {
+            if (Cell.isPowered(lastKind) || Cell.isSpecial(kind) || lastKind != -1 && !Cell.sameKind(kind, lastKind)) {
                 break;
             }
             // flag is 0 for the reserve and 1 for the stack. A reserve cell in state 0 has already
@@ -1274,34 +1278,34 @@ public final class StackGame extends Thread {
             sizes[cursorColumn]--;
             fallingCells[fallingCount] = cell;
             fallingCount++;
-            cell.startFall();
+            cell.markMerged();
         }
     }
 
     private final void explodeAtCursor() {
-        Kit.playSfx(24);
+        MainMidlet.playNote(24);
         Cell cell;
-        (cell = stacks[cursorColumn][stackHead[cursorColumn]]).explode();
+        (cell = stacks[cursorColumn][stackHead[cursorColumn]]).refresh();
         matchPending = true;
         Cell neighbor;
-        if ((neighbor = cell.child(0)) != null) {
-            neighbor.explode();
+        if ((neighbor = cell.neighbor(0)) != null) {
+            neighbor.refresh();
         }
         Cell other;
-        if ((other = cell.child(3)) != null) {
-            other.explode();
+        if ((other = cell.neighbor(3)) != null) {
+            other.refresh();
         }
         if (difficulty >= 1 && stackSize[cursorColumn] > 1) {
             Cell mid;
             Cell under;
-            if ((under = (mid = cell.child(1)).child(0)) != null) {
-                under.explode();
+            if ((under = (mid = cell.neighbor(1)).neighbor(0)) != null) {
+                under.refresh();
             }
             if (difficulty >= 4) {
-                mid.explode();
+                mid.refresh();
                 Cell deep;
-                if (difficulty >= 8 && (deep = mid.child(3)) != null) {
-                    deep.explode();
+                if (difficulty >= 8 && (deep = mid.neighbor(3)) != null) {
+                    deep.refresh();
                 }
             }
         }
@@ -1312,9 +1316,9 @@ public final class StackGame extends Thread {
             Cell[] stack = stacks[col];
             for (int i = 0; i < stackSize[col]; i++) {
                 Cell cell;
-                if ((cell = stack[(stackHead[col] + i) % 17]).marked) {
-                    cell.marked = false;
-                    cell.explode();
+                if ((cell = stack[(stackHead[col] + i) % 17]).visited) {
+                    cell.visited = false;
+                    cell.refresh();
                     matchPending = true;
                 }
             }
@@ -1326,20 +1330,20 @@ public final class StackGame extends Thread {
             Cell[] stack = stacks[col];
             for (int i = 0; i < stackSize[col]; i++) {
                 Cell cell;
-                if ((cell = stack[(stackHead[col] + i) % 17]).marked) {
-                    cell.marked = false;
+                if ((cell = stack[(stackHead[col] + i) % 17]).visited) {
+                    cell.visited = false;
                     // On difficulty 1, kind 13 is downgraded to kind 12 instead of exploding.
                     if (difficulty == 1 && cell.kind == 13) {
                         cell.kind = 12;
                         cell.dirty = true;
                     } else {
-                        cell.explode();
+                        cell.refresh();
                         matchPending = true;
                         if (difficulty >= 6) {
                             for (int k = 0; k < 4; k++) {
                                 Cell child;
-                                if ((child = cell.child(k)) != null) {
-                                    child.setKind((byte) -1);
+                                if ((child = cell.neighbor(k)) != null) {
+                                    child.activate((byte) -1);
                                 }
                             }
                         }
@@ -1351,7 +1355,7 @@ public final class StackGame extends Thread {
     }
 
     public final void triggerCombo() {
-        Kit.playSfx(29);
+        MainMidlet.playNote(29);
         comboTimer = 10000;
         fullRepaint = true;
     }
@@ -1361,7 +1365,7 @@ public final class StackGame extends Thread {
             return true;
         }
         for (int i = pendingCount - 1; i >= 0; i--) {
-            Kit.playSfx(3);
+            MainMidlet.playNote(3);
             Cell cell = pendingCells[i];
             pendingCells[i] = null;
             // Pending cells are pushed onto the reserve head from last to first, so
@@ -1371,7 +1375,7 @@ public final class StackGame extends Thread {
             reserveHead[cursorColumn] = (byte) ((reserveHead[cursorColumn] - 1 + 17) % 17);
             reserveStacks[cursorColumn][reserveHead[cursorColumn]] = cell;
             reserveSize[cursorColumn]++;
-            cell.release(false);
+            cell.setFinished(false);
         }
         pendingCount = 0;
         cellDirty[cursorColumn] = true;
@@ -1403,7 +1407,7 @@ public final class StackGame extends Thread {
             }
         }
         if (quitRequested) {
-            GameScreen.mainMenu.selected = 0;
+            GameScreen.pauseMenu.selected = 0;
             return (byte) 4;
         }
         // While a message is open, play is frozen. The timer only runs the 360 ms opening of the
@@ -1452,7 +1456,7 @@ public final class StackGame extends Thread {
 
     private final byte checkEvents() {
         if (level >= 0 && introTimer == -1 && checkPressure()) {
-            Kit.playSfx(30);
+            MainMidlet.playNote(30);
             clearEffects();
             introTimer = 2700;
             for (int i = 0; i < 7; i++) {
@@ -1462,18 +1466,18 @@ public final class StackGame extends Thread {
             warningShown = true;
             overlayDirty = true;
         }
-        if (Kit.boostEnabled && clearPending) {
+        if (MainMidlet.cheatsEnabled && clearPending) {
             clearPending = false;
             linesCleared = lineGoal;
         }
         if (level > 0 && linesCleared >= lineGoal && lockTimer == 0) {
             // Stores the next level, mode and score, and resets the start counter that startGame
             // increments.
-            Records.setInt(2, 0, 0, level + 1);
-            Records.setInt(2, 0, 1, mode);
-            Records.setInt(2, 0, 2, score);
-            Records.setInt(2, 0, 3, 0);
-            canvas.refreshStats();
+            Records.writeInt(2, 0, 0, level + 1);
+            Records.writeInt(2, 0, 1, mode);
+            Records.writeInt(2, 0, 2, score);
+            Records.writeInt(2, 0, 3, 0);
+            canvas.prepareResults();
             // Levels 3, 7, 11 and so on are followed by preset boards -1, -2, -3 and so on,
             // instead of the usual result.
             if ((level - 3) % 4 == 0) {
@@ -1487,11 +1491,11 @@ public final class StackGame extends Thread {
                 byte newLevel = (byte) (level / 4);
                 if (changed = (difficulty < newLevel)) {
                     difficulty = newLevel;
-                    Records.setInt(1, mode, 0, level / 4);
+                    Records.writeInt(1, mode, 0, level / 4);
                 }
-                int saved = Records.getInt(1, mode, 1);
+                int saved = Records.readInt(1, mode, 1);
                 if (score > saved) {
-                    Records.setInt(1, mode, 1, score);
+                    Records.writeInt(1, mode, 1, score);
                 }
             }
             if (changed) {
@@ -1505,25 +1509,25 @@ public final class StackGame extends Thread {
                 warningShown = false;
                 int slot;
                 if ((slot = chooseTier()) != -1) {
-                    GameScreen.lastSlot = (byte) slot;
+                    GameScreen.highScoreRank = (byte) slot;
                 }
                 if (level > 0) {
-                    Records.setInt(2, 0, 0, 0);
-                    Kit.vibrate(500);
+                    Records.writeInt(2, 0, 0, 0);
+                    MainMidlet.vibrate(500);
                     if (slot != -1) {
-                        GameScreen.variant = 8;
-                        GameScreen.editor.clear();
+                        GameScreen.nameEntryReturnState = 8;
+                        GameScreen.nameEntry.clear();
                         byte[] bytes;
                         // A stored name whose first byte is 0 counts as absent.
-                        if ((bytes = Records.getBytes(6, 0, 0))[0] != 0) {
-                            GameScreen.editor.setText(new String(bytes).trim());
+                        if ((bytes = Records.readBytes(6, 0, 0))[0] != 0) {
+                            GameScreen.nameEntry.setText(new String(bytes).trim());
                         }
                         return 10;
                     }
                     return 8;
                 } else {
                     if (slot != -1) {
-                        GameScreen.variant = 9;
+                        GameScreen.nameEntryReturnState = 9;
                         return 10;
                     }
                     return 9;
@@ -1580,7 +1584,7 @@ public final class StackGame extends Thread {
                     pressure += dt;
                 }
             }
-            if (Kit.boostEnabled && fastPending) {
+            if (MainMidlet.cheatsEnabled && fastPending) {
                 pressure = 2 * pressureLimit;
                 fastPending = false;
             }
@@ -1594,7 +1598,7 @@ public final class StackGame extends Thread {
             // changes.
             int before = lockTimer * 76 / lockTotal;
             if ((lockTimer = (short) (lockTimer - dt)) <= 0) {
-                Kit.playSfx(25);
+                MainMidlet.playNote(25);
                 lockTimer = 0;
                 // When the lock ends, the power bar restarts from a full charge time, using the
                 // same formula as startGame.
@@ -1629,8 +1633,8 @@ public final class StackGame extends Thread {
                     }
                     if (warningShown && lockTimer < 200) {
                         warningShown = false;
-                        GameScreen.needsRedraw = true;
-                        Kit.playSfx(23);
+                        GameScreen.fullRepaint = true;
+                        MainMidlet.playNote(23);
                     }
                     if (lockTimer == 0) {
                         releaseMarked();
@@ -1671,7 +1675,7 @@ public final class StackGame extends Thread {
 
                     if (warningShown && lockTimer < 1800) {
                         warningShown = false;
-                        GameScreen.needsRedraw = true;
+                        GameScreen.fullRepaint = true;
                     }
 
                     if (lockTimer == 0) {
@@ -1686,7 +1690,7 @@ public final class StackGame extends Thread {
                         if (!warningShown) {
                             warningShown = true;
                             overlayDirty = true;
-                            Kit.playSfx(23);
+                            MainMidlet.playNote(23);
                         }
                         break;
                     } else if (lockTimer >= 1200) {
@@ -1720,12 +1724,12 @@ public final class StackGame extends Thread {
             // When the charge runs out the bar is full. penaltyTimer then slides the full-bar art
             // in over 750 ms.
             if ((bonusProgress -= dt) <= 0) {
-                Kit.playSfx(27);
-                Kit.vibrate(500);
+                MainMidlet.playNote(27);
+                MainMidlet.vibrate(500);
                 effectTimers[3] = 2000;
                 if (!Records.isSet(5, 1, 0)) {
                     showMessage(Records.messages[1], -1);
-                    Records.setInt(5, 1, 0, 1);
+                    Records.writeInt(5, 1, 0, 1);
                 }
                 bonusProgress = 0;
                 penaltyTimer = 750;
@@ -1761,8 +1765,8 @@ public final class StackGame extends Thread {
                 int currentMinutes = elapsedTime / 60000;
                 if (minutesBeforeAdd < currentMinutes) {
                     effectTimers[2] = 2000;
-                    effectTexts[2] = currentMinutes == 1 ? Records.strings[47] : Records.format(48, Integer.toString(currentMinutes));
-                    GameScreen.needsRedraw = true;
+                    effectTexts[2] = currentMinutes == 1 ? Records.texts[47] : Records.format(48, Integer.toString(currentMinutes));
+                    GameScreen.fullRepaint = true;
                 }
             }
             if (level >= 0) {
@@ -1810,22 +1814,22 @@ public final class StackGame extends Thread {
         for (int col = 0; col < 5; col++) {
             if (effectTimers[col] > 0 && (effectTimers[col] -= dt) <= 0) {
                 effectTimers[col] = 0;
-                GameScreen.needsRedraw = true;
+                GameScreen.fullRepaint = true;
             }
         }
     }
 
     private final int chooseTier() {
         // The mode's best survival time is stored before ranking.
-        if (level == 0 && survivalTime > Records.getInt(1, mode, 2)) {
-            Records.setInt(1, mode, 2, survivalTime);
+        if (level == 0 && survivalTime > Records.readInt(1, mode, 2)) {
+            Records.writeInt(1, mode, 2, survivalTime);
         }
         int result = level > 0 ? score : survivalTime;
         int tier = level > 0 ? 3 : 4;
         int unusedIndex = 0;
         for (int i = 0; i < 8; i++) {
             // Returns the first of the 8 table slots that the result beats, or -1.
-            if (result > Records.getInt(tier, i, 1)) {
+            if (result > Records.readInt(tier, i, 1)) {
                 return i;
             }
         }
@@ -1843,7 +1847,7 @@ public final class StackGame extends Thread {
                         // Mode 1 always marks the two cells nearest the cursor in each column and
                         // marks the others with chanceTable's chance. row counts down from the top
                         // of the column.
-                        mark = (row < size - 2 && Kit.nextRandom(99) >= chanceTable[Math.min(difficulty, 8)]) ? 0 : 1;
+                        mark = (row < size - 2 && MainMidlet.randomInt(99) >= chanceTable[Math.min(difficulty, 8)]) ? 0 : 1;
                     } else if (cell.kind == 12) {
                         if (difficulty >= 1) {
                             mark = 1;
@@ -1852,13 +1856,13 @@ public final class StackGame extends Thread {
                         if (difficulty >= 1) {
                             mark = 1;
                         }
-                    } else if ((cell.kind == 14 || cell.flashTimer > 0) && difficulty >= 4) {
+                    } else if ((cell.kind == 14 || cell.cooldown > 0) && difficulty >= 4) {
                         mark = 1;
                     }
                     if (mark != 0) {
-                        cell.marked = true;
-                        cell.flashTimer = -1;
-                        cell.blinkTimer = -1;
+                        cell.visited = true;
+                        cell.cooldown = -1;
+                        cell.lifeTimer = -1;
                         cell.dirty = true;
                         columnDirty[col] = true;
                     }
@@ -1895,7 +1899,7 @@ public final class StackGame extends Thread {
                     // Loss test: the cursor column's bottom cell would come within a row of the
                     // carried cells, or another column is full at 17. true starts the ending
                     // sequence in checkEvents.
-                    if (stackSize[col] > 0 && stacks[col][stackHead[col]].posY + 18 > 147 - pendingCount * 9) {
+                    if (stackSize[col] > 0 && stacks[col][stackHead[col]].position + 18 > 147 - pendingCount * 9) {
                         return true;
                     }
                 } else if (stackSize[col] >= 17) {
@@ -1906,7 +1910,7 @@ public final class StackGame extends Thread {
             int chance;
             // Chance of keeping some pressure after a raise: 95% at unit 0, 55% at 1, 15% at 2, 5%
             // from 3 on. When kept, the share kept is chance% of pressureLimit.
-            if ((chance = unit < 3 ? 95 - unit * 40 : 5) > Kit.nextRandom(100)) {
+            if ((chance = unit < 3 ? 95 - unit * 40 : 5) > MainMidlet.randomInt(100)) {
                 pressure = chance * pressureLimit / 100;
             }
             flashing = true;
@@ -1929,10 +1933,10 @@ public final class StackGame extends Thread {
         for (int col = 0; col < 10; col++) {
             byte size = stackSize[col];
             for (int i = 0; i < size; i++) {
-                stacks[col][(stackHead[col] + i) % 17].posY += 9;
+                stacks[col][(stackHead[col] + i) % 17].position += 9;
             }
             Cell cell;
-            (cell = activeCells[col]).land();
+            (cell = activeCells[col]).tick();
             activeCells[col] = null;
             stacks[col][stackTail[col]] = cell;
             stackTail[col] = (byte) ((stackTail[col] + 1) % 17);
@@ -1971,7 +1975,7 @@ public final class StackGame extends Thread {
                 // posY + 9.
                 if ((cell = reserve[(reserveTail[col] - (i + 1) + unused2 + 17) % 17]).state == 4) {
                     boolean moved;
-                    if (moved = cell.fallTo(dt, stackSize[col] > 0 ? (short) (stacks[col][stackHead[col]].posY + 9) : (short) 0)) {
+                    if (moved = cell.shrink(dt, stackSize[col] > 0 ? (short) (stacks[col][stackHead[col]].position + 9) : (short) 0)) {
                         if (bumpTimers[col] < 180) {
                             // The bump height is a triangle: 360 gives 0, 180 gives 3 px, 0 gives
                             // 0. A restart during the falling half jumps to the mirrored point of
@@ -2002,10 +2006,10 @@ public final class StackGame extends Thread {
         for (int col = 0; col < 10; col++) {
             for (int i = 0; i < reserveSize[col]; i++) {
                 Cell next;
-                for (Cell cell = reserveStacks[col][(reserveHead[col] + i) % 17]; cell.next != null; cell = next) {
-                    cell.marked = false;
-                    next = cell.next;
-                    cell.next = null;
+                for (Cell cell = reserveStacks[col][(reserveHead[col] + i) % 17]; cell.link != null; cell = next) {
+                    cell.visited = false;
+                    next = cell.link;
+                    cell.link = null;
                 }
                 reserveStacks[col][(reserveHead[col] + i) % 17] = null;
             }
@@ -2022,19 +2026,19 @@ public final class StackGame extends Thread {
             for (int i = 0; i < reserveSize[col]; i++) {
                 Cell cell;
                 byte unused2 = 0;
-                if ((cell = reserve[(reserveTail[col] - (i + 1) + unused2 + 17) % 17]).phase == 2 && Cell.isLocked(cell.kind) && cell.state != 1) {
-                    cell.explode();
+                if ((cell = reserve[(reserveTail[col] - (i + 1) + unused2 + 17) % 17]).facing == 2 && Cell.isPowered(cell.kind) && cell.state != 1) {
+                    cell.refresh();
                     recordChain();
                 }
                 int length;
                 // A run of 4 or more big cells takes on the first cell's tint and counts as a
                 // chain link.
-                if (Cell.isBig(cell.kind) && !cell.marked && cell.state != 1 && (length = cell.countRun(-1)) >= 4) {
+                if (Cell.isBasic(cell.kind) && !cell.visited && cell.state != 1 && (length = cell.countGroup(-1)) >= 4) {
                     Cell walker = cell;
                     for (int k = 0; k < length; k++) {
-                        walker.setKind(cell.tint);
-                        walker.marked = false;
-                        walker = walker.next;
+                        walker.activate(cell.prevKind);
+                        walker.visited = false;
+                        walker = walker.link;
                     }
                     matchPending = true;
                     recordChain();
@@ -2048,7 +2052,7 @@ public final class StackGame extends Thread {
         chainReady = true;
         chain++;
         // Sound 4 for the first link, up to sound 10 from the seventh link on.
-        Kit.playSfx(4 + (Math.min(chain, 7) - 1));
+        MainMidlet.playNote(4 + (Math.min(chain, 7) - 1));
         if (chain > maxChain) {
             maxChain = chain;
             if (chain > peakChain) {
@@ -2068,7 +2072,7 @@ public final class StackGame extends Thread {
 
     private void updateFlash(int dt) {
         int before = warnTimer / 100;
-        if (Kit.boostEnabled) {
+        if (MainMidlet.cheatsEnabled) {
             warnTimer += 30 * dt / speedFactor;
         } else {
             warnTimer += 30 * dt;
@@ -2090,7 +2094,7 @@ public final class StackGame extends Thread {
             short bump;
             if ((bump = bumpTimers[col]) > 0) {
                 int before = bump < 180 ? 3 - (180 - bump) * 3 / 180 : (360 - bump) * 3 / 180;
-                if (Kit.boostEnabled) {
+                if (MainMidlet.cheatsEnabled) {
                     bumpTimers[col] += (speedFactor - 1) * dt / speedFactor;
                 }
                 if ((bumpTimers[col] -= dt) <= 0) {
@@ -2110,7 +2114,7 @@ public final class StackGame extends Thread {
         int before;
         if ((before = shakeTimer) > 0) {
             before = shakeTimer < 80 ? 1 - (80 - shakeTimer) * 1 / 80 : (160 - shakeTimer) * 1 / 80;
-            if (Kit.boostEnabled) {
+            if (MainMidlet.cheatsEnabled) {
                 shakeTimer += (speedFactor - 1) * dt / speedFactor;
             }
             if ((shakeTimer -= dt) <= 0) {
@@ -2127,7 +2131,7 @@ public final class StackGame extends Thread {
     private void updateCells(int dt) {
         for (int col = 0; col < 10; col++) {
             Cell cell;
-            if ((cell = activeCells[col]).step(dt)) {
+            if ((cell = activeCells[col]).update(dt)) {
                 effectDirty = true;
             }
         }
@@ -2137,7 +2141,7 @@ public final class StackGame extends Thread {
         for (int i = 0; i < fallingCount; i++) {
             // Each falling cell aims one row above the cell before it: 147 - (pendingCount + i +
             // 1) * 9. Example: 1 pending and i = 0 gives 129.
-            blocked = !fallingCells[i].slide(dt, (short) (147 - (pendingCount + (i + 1)) * 9));
+            blocked = !fallingCells[i].grow(dt, (short) (147 - (pendingCount + (i + 1)) * 9));
             cellDirty[cursorColumn] = true;
         }
         // Once no falling cell is blocked, they all become pending (state 3) together, in the same
@@ -2162,7 +2166,7 @@ public final class StackGame extends Thread {
     private void updatePending(int dt) {
         for (int i = 0; i < pendingCount; i++) {
             Cell cell;
-            if ((cell = pendingCells[i]).step(dt)) {
+            if ((cell = pendingCells[i]).update(dt)) {
                 cellDirty[cursorColumn] = true;
             }
         }
@@ -2179,7 +2183,7 @@ public final class StackGame extends Thread {
                 Cell cell;
                 switch ((cell = stack[slot]).state) {
                     case 0:
-                        if (cell.step(dt)) {
+                        if (cell.update(dt)) {
                             columnDirty[col] = true;
                         }
                         break;
@@ -2188,7 +2192,7 @@ public final class StackGame extends Thread {
                         // When an explosion finishes, the cells between the head and the exploded
                         // cell, those nearer the cursor, are detached into the reserve and
                         // released to fall back. Only then is the exploded cell itself removed.
-                        if (finished = cell.finishBlast(dt)) {
+                        if (finished = cell.tickTimer(dt)) {
                             int removed = 0;
                             while (stackHead[col] != slot) {
                                 Cell moved = stack[stackHead[col]];
@@ -2204,7 +2208,7 @@ public final class StackGame extends Thread {
                                     reserveTail[col] = (byte) ((reserveTail[col] + 1) % 17);
                                     reserveSize[col]++;
                                 }
-                                moved.release(true);
+                                moved.setFinished(true);
                                 removed++;
                             }
                             removeCell(cell, col, slot);
@@ -2225,7 +2229,7 @@ public final class StackGame extends Thread {
                 }
             }
         }
-        if (Kit.boostEnabled) {
+        if (MainMidlet.cheatsEnabled) {
             if (level >= 0 && bonusPending) {
                 bonusPending = false;
                 linesCleared = (short) (linesCleared + 50);
@@ -2247,7 +2251,7 @@ public final class StackGame extends Thread {
         stackSize[col]--;
         cellPool[poolCount] = cell;
         poolCount++;
-        cell.recycle();
+        cell.clearState();
         cellsLeft--;
         if (cellsLeft == 0) {
             int bonus;
@@ -2259,7 +2263,7 @@ public final class StackGame extends Thread {
             // Pressure is pushed to twice pressureLimit so a fresh row follows soon.
             pressure = 2 * pressureLimit;
             effectTimers[4] = 2000;
-            Kit.playSfx(31);
+            MainMidlet.playNote(31);
             addScore(bonus);
         } else if (cellsLeft < 10 && pressure < 18 * pressureLimit / 20) {
             // With fewer than 10 cells left, pressure is kept at no less than 90% of the limit.
@@ -2277,7 +2281,7 @@ public final class StackGame extends Thread {
         // up to two kinds already cooling.
         if (level == 0 && linesCleared > lineGoal) {
             linesCleared = 0;
-            byte pick = (byte) Kit.nextRandom(pieceKinds);
+            byte pick = (byte) MainMidlet.randomInt(pieceKinds);
             if (cooldowns[pick] != 0) {
                 pick = (byte) ((pick + 1) % pieceKinds);
                 if (cooldowns[pick] != 0) {
@@ -2296,7 +2300,7 @@ public final class StackGame extends Thread {
         if (100 * before < milestone * lineGoal && 100 * linesCleared >= milestone * lineGoal) {
             effectTimers[2] = 2000;
             effectTexts[2] = Records.format(46, Integer.toString(milestone));
-            GameScreen.needsRedraw = true;
+            GameScreen.fullRepaint = true;
         }
     }
 
@@ -2315,7 +2319,7 @@ public final class StackGame extends Thread {
                 Cell[] stack = stacks[col];
                 for (int i = 0; i < stackSize[col]; i++) {
                     Cell stacked;
-                    if ((stacked = stack[(stackHead[col] + i) % 17]).kind == 14 || stacked.flashTimer > 0) {
+                    if ((stacked = stack[(stackHead[col] + i) % 17]).kind == 14 || stacked.cooldown > 0) {
                         count++;
                         if (col < lowest) {
                             lowest = col;
@@ -2329,17 +2333,17 @@ public final class StackGame extends Thread {
                 return;
             }
             int span = highest - lowest + 1;
-            int start = Kit.nextRandom(4);
+            int start = MainMidlet.randomInt(4);
             for (int i = 0; i < 4; i++) {
                 int lane;
                 Cell neighbor;
-                if ((lane = (start + i) % 4) == 0 && span >= 3 && cell.column == lowest) {
+                if ((lane = (start + i) % 4) == 0 && span >= 3 && cell.lane == lowest) {
                     continue;
                 }
-                if (lane == 3 && span >= 3 && cell.column == highest) {
+                if (lane == 3 && span >= 3 && cell.lane == highest) {
                     continue;
                 }
-                if ((neighbor = cell.child(lane)) != null && neighbor.isBlocked()) {
+                if ((neighbor = cell.neighbor(lane)) != null && neighbor.tryBoost()) {
                     return;
                 }
             }
@@ -2374,7 +2378,7 @@ public final class StackGame extends Thread {
         if (pressureDirty) {
             fullRepaint = true;
         }
-        if (GameScreen.needsRedraw) { // changed screen
+        if (GameScreen.fullRepaint) { // changed screen
             setAllDirty(true);
         }
         for (int col = 0; col < 10; col++) { // row re-render
@@ -2444,26 +2448,26 @@ public final class StackGame extends Thread {
                 paintMenu(graphics);
             }
             if (transitionTimer != -1) {
-                if (Kit.styleMode == 1) {
-                    GameScreen.paintSoftKey(graphics, false, Records.strings[79], GameScreen.softKeyY + 0, subtitleWidth, true);
+                if (MainMidlet.skPlacement == 1) {
+                    GameScreen.paintSoftKey(graphics, false, Records.texts[79], GameScreen.softKeyY + 0, subtitleWidth, true);
                 } else {
-                    GameScreen.paintSoftKey(graphics, true, Records.strings[79], GameScreen.softKeyY + 0, subtitleWidth, true);
+                    GameScreen.paintSoftKey(graphics, true, Records.texts[79], GameScreen.softKeyY + 0, subtitleWidth, true);
                 }
             } else if (splashTimer > 0) {
                 int offset;
                 offset = splashTimer > 1200 ? 0 : (1200 - splashTimer) * scrollRange / 1200;
                 offset += 0;
-                if (Kit.styleMode == 1) {
-                    GameScreen.paintSoftKey(graphics, false, Records.strings[70], GameScreen.softKeyY + offset, titleWidth, true);
+                if (MainMidlet.skPlacement == 1) {
+                    GameScreen.paintSoftKey(graphics, false, Records.texts[70], GameScreen.softKeyY + offset, titleWidth, true);
                 } else {
-                    GameScreen.paintSoftKey(graphics, true, Records.strings[70], GameScreen.softKeyY + offset, titleWidth, true);
+                    GameScreen.paintSoftKey(graphics, true, Records.texts[70], GameScreen.softKeyY + offset, titleWidth, true);
                 }
             }
         }
         // All flags are cleared only after a real paint, so changes made while nothing was drawn
         // are not lost.
         setAllDirty(false);
-        GameScreen.needsRedraw = false;
+        GameScreen.fullRepaint = false;
     }
 
     private void paintOverlay(Graphics graphics) {
@@ -2483,7 +2487,7 @@ public final class StackGame extends Thread {
                     }
                     if (phase > 3) {
                         graphics.setColor(16777215);
-                        graphics.drawString(Records.strings[56], 104, 33, 65);
+                        graphics.drawString(Records.texts[56], 104, 33, 65);
                     }
                 }
             }
@@ -2495,12 +2499,12 @@ public final class StackGame extends Thread {
     }
 
     public final void paintHud(Graphics graphics) {
-        if (GameScreen.needsRedraw) {
+        if (GameScreen.fullRepaint) {
             graphics.setColor(12961221);
             graphics.fillRect(3, 0, 183, 1);
         }
         if (scrollDirty) {
-            Kit.drawFrame(graphics, false, 0, -6, 3, 183, 12961221, 7566195, 0, 1, 0);
+            MainMidlet.drawGradient(graphics, false, 0, -6, 3, 183, 12961221, 7566195, 0, 1, 0);
         }
         if (newColumn) {
             graphics.setClip(183, 159, 185, 18);
@@ -2563,9 +2567,9 @@ public final class StackGame extends Thread {
                         text = (blink = (3000 - chainTimer) / 333 % 2 == 0) ? new StringBuffer().append("x").append(lastChain).toString() : "";
                     }
                 } else if (level > 0) {
-                    text = new StringBuffer().append(level < 100 ? Records.strings[104] : "").append(Integer.toString(level)).toString();
+                    text = new StringBuffer().append(level < 100 ? Records.texts[104] : "").append(Integer.toString(level)).toString();
                 } else {
-                    text = Records.strings[105];
+                    text = Records.texts[105];
                 }
             } else {
                 text = Integer.toString((75000 - elapsedTime) / 1000);
@@ -2573,7 +2577,7 @@ public final class StackGame extends Thread {
             graphics.setColor(color);
             graphics.drawString(text, 99, 184, 17);
             if (level >= 0) {
-                graphics.drawString(level > 0 ? Integer.toString(score) : Kit.formatNumber(survivalTime / 1000), 200, 184, 24);
+                graphics.drawString(level > 0 ? Integer.toString(score) : MainMidlet.formatTime(survivalTime / 1000), 200, 184, 24);
             }
         }
         graphics.translate(3, 1);
@@ -2596,7 +2600,7 @@ public final class StackGame extends Thread {
                     if ((cell = stack[(stackTail[col] - (i + 1) + 17) % 17]).dirty || pressureDirty) {
                         // Frames 1 to 4 have the background painted behind them first.
                         if (cell.frame >= 1 && cell.frame <= 4) {
-                            paintWave(graphics, col * 18, cell.posY, 18, 9);
+                            paintWave(graphics, col * 18, cell.position, 18, 9);
                         }
                         byte frame = cell.frame;
                         // While the rows slide down, every cell is drawn 9 - warnTimer / 100 px
@@ -2604,26 +2608,26 @@ public final class StackGame extends Thread {
                         int shift = pressureDirty ? (warnTimer != 0 ? 9 - warnTimer / 100 : 0) : 0;
                         if (frame != -1) {
                             // During a mode 1 or 2 lock, marked cells show that mode's hit image.
-                            if ((mode != 1 && mode != 2) || lockTimer <= 0 || !cell.marked) {
+                            if ((mode != 1 && mode != 2) || lockTimer <= 0 || !cell.visited) {
                                 byte kind = cell.kind;
                                 if (frame >= 1 && frame < 4) {
-                                    kind = cell.altKind;
+                                    kind = cell.prevKind;
                                     if (cursorColumn == col) {
                                         graphics.setColor(palette[6]);
-                                        graphics.fillRect(col * 18, cell.posY - shift, 18, 9);
+                                        graphics.fillRect(col * 18, cell.position - shift, 18, 9);
                                     }
                                 }
-                                graphics.drawImage(cellImages[kind][frame], col * 18, cell.posY - shift, 0);
+                                graphics.drawImage(cellImages[kind][frame], col * 18, cell.position - shift, 0);
                             } else {
-                                graphics.drawImage(hitImages[mode], col * 18, cell.posY - shift, 0);
+                                graphics.drawImage(hitImages[mode], col * 18, cell.position - shift, 0);
                             }
-                            if (cell.kind != 14 && cell.flashTimer > 0) {
+                            if (cell.kind != 14 && cell.cooldown > 0) {
                                 // Flashing cells cycle the chain overlay, 600 ms per step.
-                                int blink = (3000 - cell.flashTimer) / 600 % 4;
-                                graphics.drawImage(chainImages[blink], col * 18, cell.posY - shift, 0);
+                                int blink = (3000 - cell.cooldown) / 600 % 4;
+                                graphics.drawImage(chainImages[blink], col * 18, cell.position - shift, 0);
                             }
                         } else {
-                            paintWave(graphics, col * 18, cell.posY, 18, 9);
+                            paintWave(graphics, col * 18, cell.position, 18, 9);
                         }
 
                         cell.dirty = false;
@@ -2654,9 +2658,9 @@ public final class StackGame extends Thread {
         for (int i = 0; i < count; i++) {
             Cell cell;
             // oldPosY set to Short.MIN_VALUE means there is no old position to erase.
-            if ((cell = cells[(start + i) % modulus]).oldPosY != -32768) {
-                paintWave(graphics, cell.column * 18, cell.oldPosY, 18, 9);
-                cell.oldPosY = (short) Short.MIN_VALUE;
+            if ((cell = cells[(start + i) % modulus]).lastPos != -32768) {
+                paintWave(graphics, cell.lane * 18, cell.lastPos, 18, 9);
+                cell.lastPos = (short) Short.MIN_VALUE;
             }
         }
     }
@@ -2732,7 +2736,7 @@ public final class StackGame extends Thread {
 
         for (int i = 0; i < pendingCount; i++) {
             Cell pend = pendingCells[i];
-            graphics.drawImage(cellImages[pend.kind][pend.frame], cursorColumn * 18, pend.posY + shiftY, 0);
+            graphics.drawImage(cellImages[pend.kind][pend.frame], cursorColumn * 18, pend.position + shiftY, 0);
         }
 
         for (int col = 0; col < 10; col++) {
@@ -2740,13 +2744,13 @@ public final class StackGame extends Thread {
             byte reserveCount = reserveSize[col];
             for (int i = 0; i < reserveCount; i++) {
                 Cell cell = reserve[(reserveHead[col] + i) % 17];
-                graphics.drawImage(cellImages[cell.kind][cell.frame], col * 18, cell.posY, 0);
+                graphics.drawImage(cellImages[cell.kind][cell.frame], col * 18, cell.position, 0);
             }
         }
 
         for (int i = 0; i < fallingCount; i++) {
             Cell falling = fallingCells[i];
-            graphics.drawImage(cellImages[falling.kind][falling.frame], cursorColumn * 18, falling.posY, 0);
+            graphics.drawImage(cellImages[falling.kind][falling.frame], cursorColumn * 18, falling.position, 0);
         }
 
         if (mode == 0 && liftState != 0) {
@@ -2786,7 +2790,7 @@ public final class StackGame extends Thread {
                 graphics.setFont(GameScreen.boldFont);
                 graphics.setColor(16777215);
                 graphics.drawString(effectTexts[i], 90, y, 17);
-                graphics.setFont(GameScreen.mediumFont);
+                graphics.setFont(GameScreen.textFont);
             }
         }
     }
@@ -2806,7 +2810,7 @@ public final class StackGame extends Thread {
             if (titleIndex != -1) {
                 String title = Records.levelNames[titleIndex];
                 int unusedInner = 0;
-                int titleX = 11 + (186 - (22 + GameScreen.mediumFont.stringWidth(title))) / 2;
+                int titleX = 11 + (186 - (22 + GameScreen.textFont.stringWidth(title))) / 2;
                 int titleShift = GameScreen.lineHeight > 9 ? (GameScreen.lineHeight - 9) / 2 : 0;
                 Cell cell = stacks[5][stackHead[5]];
                 graphics.drawImage(cellImages[cell.kind][cell.frame], titleX, 31 + titleShift, 0);
@@ -2817,7 +2821,7 @@ public final class StackGame extends Thread {
             }
             int unusedRow = 0;
             if (selectedRow != 0) {
-                Kit.drawFrame(graphics, true, 98, top + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
+                MainMidlet.drawGradient(graphics, true, 98, top + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
             }
             top += 16;
             if (titleIndex != -1) {
@@ -2826,7 +2830,7 @@ public final class StackGame extends Thread {
                 top += 124;
             }
             if (selectedRow != rowCount - 1) {
-                Kit.drawFrame(graphics, true, 98, top + 5, 11, 6, 13619199, 33023, 1, 1, 0);
+                MainMidlet.drawGradient(graphics, true, 98, top + 5, 11, 6, 13619199, 33023, 1, 1, 0);
             }
             if (titleIndex != -1) {
                 top = top - 124 + Math.max(GameScreen.lineHeight, 9);
@@ -2842,7 +2846,7 @@ public final class StackGame extends Thread {
             // Each scroll step moves the text by one line plus 1 px.
             graphics.translate(0, -(selectedRow * (GameScreen.lineHeight + 1)));
             graphics.setColor(16777215);
-            Kit.drawText(graphics, menuLines, 11, top, GameScreen.mediumFont);
+            MainMidlet.drawLines(graphics, menuLines, 11, top, GameScreen.textFont);
             graphics.translate(0, selectedRow * (GameScreen.lineHeight + 1));
             graphics.setClip(0, 0, 208, 208);
         }
@@ -2888,7 +2892,7 @@ public final class StackGame extends Thread {
     }
 
     private void paintStatusBar(Graphics graphics) {
-        Kit.drawFrame(graphics, true, 0, 9, 180, 2, 9737364, 7566195, 0, 1, 0);
+        MainMidlet.drawGradient(graphics, true, 0, 9, 180, 2, 9737364, 7566195, 0, 1, 0);
         Image image = null;
         if (lockTimer > 0) {
             image = stopBanner;

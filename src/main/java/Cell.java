@@ -3,8 +3,8 @@
  * 0–5 are basic, 6–11 powered and 12–23 special. state is -1 after clearState, 1 once triggered, 2
  * merged, 3 when grow reaches its target, and 4 finished.
  */
-public final class Piece {
-    public static Offsets board;
+public final class Cell {
+    public static StackGame board;
 
     public byte index;
 
@@ -22,7 +22,7 @@ public final class Piece {
 
     public boolean visited;
 
-    public Piece link;
+    public Cell link;
 
     public short delay;
 
@@ -42,7 +42,7 @@ public final class Piece {
 
     public short lastPos;
 
-    public Piece(byte paramByte) {
+    public Cell(byte paramByte) {
         index = paramByte;
         clearState();
     }
@@ -89,7 +89,7 @@ public final class Piece {
             // fits a short.
             lifeTimer = (short) ((board.level < 80 ? 12 + board.level / 4 : 32) * 1000);
         } else if (kind == 14) {
-            cooldown = board.timerPeriod;
+            cooldown = board.gapLimit;
         }
     }
 
@@ -118,7 +118,7 @@ public final class Piece {
         if (paramBoolean) {
             lastPos = position;
         }
-        board.laneDone[lane] = true;
+        board.reserveDirty[lane] = true;
     }
 
     /**
@@ -128,7 +128,7 @@ public final class Piece {
      * 0↔3 and 1↔2.
      */
     public final int countGroup(int paramInt) {
-        Piece piece;
+        Cell piece;
         visited = true;
         if (paramInt == -1) {
             link = this;
@@ -136,7 +136,7 @@ public final class Piece {
         int count = 1;
         for (byte b = 0; b < 4; b++) {
             if (b != paramInt && (piece = neighbor(b)) != null && piece.kind == kind && !piece.visited) {
-                Piece piece1 = link;
+                Cell piece1 = link;
                 link = piece;
                 piece.link = piece1;
                 count += piece.countGroup(b ^ 0x3);
@@ -149,7 +149,7 @@ public final class Piece {
         refresh();
 
         for (byte b = 0; b < 4; b++) {
-            Piece piece;
+            Cell piece;
             if ((piece = neighbor(b)) != null && piece.state != 1)
                 piece.applyEffect(paramByte);
         }
@@ -169,7 +169,7 @@ public final class Piece {
         prevKind = paramByte;
 
         dirty = true;
-        board.laneDirty[lane] = true;
+        board.columnDirty[lane] = true;
         state = 1;
         frame = 1;
         // tickTimer counts this down in three steps of 135.
@@ -179,20 +179,20 @@ public final class Piece {
             if (special) {
                 MainMidlet.playNote(18);
                 for (byte b2 = 0; b2 < 10; b2++) {
-                    Piece[] arrayOfPiece = board.lanes[b2];
-                    for (int b3 = 0; b3 < board.laneCount[b2]; b3++) {
-                        Piece piece;
+                    Cell[] arrayOfPiece = board.stacks[b2];
+                    for (int b3 = 0; b3 < board.stackSize[b2]; b3++) {
+                        Cell piece;
                         // The lane's i-th piece sits at slot (laneStart + i) % 17.
-                        if ((piece = arrayOfPiece[(board.laneStart[b2] + b3) % 17]).kind == kind) {
+                        if ((piece = arrayOfPiece[(board.stackHead[b2] + b3) % 17]).kind == kind) {
                             piece.activate((byte) -1);
                         }
                     }
                 }
-            } else if (board.colorBoost[kind] > 0) {
+            } else if (board.cooldowns[kind] > 0) {
                 MainMidlet.playNote(10);
 
                 for (byte b2 = 0, b3 = 4; b2 < b3; b2 = (byte) (b2 + 1)) {
-                    Piece piece;
+                    Cell piece;
                     if ((piece = neighbor(b2)) != null)
                         piece.activate((byte) -1);
                 }
@@ -210,30 +210,30 @@ public final class Piece {
             case 6:
                 MainMidlet.playNote(15);
 
-                int max = board.maxEnergy;
+                int max = board.lineGoal;
                 // Adds 15 percent of the maximum, clamped to it; with a maximum of 200 that is 30.
-                board.energy += max * 15 / 100;
+                board.linesCleared += max * 15 / 100;
 
-                if (board.energy > max)
-                    board.energy = max;
+                if (board.linesCleared > max)
+                    board.linesCleared = (short) max;
 
-                board.energyChanged = true;
+                board.scoreDirty = true;
                 break;
             case 7:
                 MainMidlet.playNote(11);
-                for (byte b2 = 0; b2 < board.colorCount; b2 = (byte) (b2 + 1))
-                    board.colorBoost[b2] = 0;
+                for (byte b2 = 0; b2 < board.pieceKinds; b2 = (byte) (b2 + 1))
+                    board.cooldowns[b2] = 0;
 
-                Piece piece;
+                Cell piece;
 
                 // Boosts the color of neighbour 1 if it is basic, otherwise a random color. Every
                 // other boost was cleared just above.
-                byte nextB2 = (byte) ((piece = neighbor(1)) != null && isBasic(piece.kind) ? piece.kind : MainMidlet.randomInt(board.colorCount));
+                byte nextB2 = (byte) ((piece = neighbor(1)) != null && isBasic(piece.kind) ? piece.kind : MainMidlet.randomInt(board.pieceKinds));
 
-                board.colorBoost[(byte) nextB2] = 15000;
+                board.cooldowns[(byte) nextB2] = 15000;
                 break;
             case 8:
-                board.activatePower();
+                board.triggerCombo();
                 break;
             case 9:
                 MainMidlet.playNote(12);
@@ -243,7 +243,7 @@ public final class Piece {
                         piece.trigger((byte) 9);
 
                     if (piece != null) {
-                        Piece piece1;
+                        Cell piece1;
 
                         if (b2 == 1 && (piece1 = piece.neighbor(0)) != null)
                             piece1.trigger((byte) 9);
@@ -262,43 +262,43 @@ public final class Piece {
             case 10:
                 MainMidlet.playNote(17);
                 for (byte b = 0; b < 10; b++) {
-                    if (col >= board.laneCount[b] || b == lane)
+                    if (col >= board.stackSize[b] || b == lane)
                         continue;  // skip this lane
 
                     // Row col is counted back from laneEnd. For example, laneEnd 5 with col 0
                     // gives slot 4, and laneEnd 2 with col 3 gives slot 15.
-                    int targetIndex = (board.laneEnd[b] - 1 - col + 17) % 17;
-                    piece = board.lanes[b][targetIndex];
+                    int targetIndex = (board.stackTail[b] - 1 - col + 17) % 17;
+                    piece = board.stacks[b][targetIndex];
                     piece.trigger((byte) 10);
                 }
                 break;
             case 11:
                 MainMidlet.playNote(16);
 
-                for (byte b4 = 0; b4 < board.laneCount[lane]; b4 = (byte) (b4 + 1)) {
-                    byte b2 = (byte) ((board.laneStart[lane] + b4 + 17) % 17);
-                    piece = board.lanes[lane][b2];
+                for (byte b4 = 0; b4 < board.stackSize[lane]; b4 = (byte) (b4 + 1)) {
+                    byte b2 = (byte) ((board.stackHead[lane] + b4 + 17) % 17);
+                    piece = board.stacks[lane][b2];
                     piece.trigger((byte) 11);
                 }
                 break;
         }
     }
 
-    public final Piece neighbor(int paramInt) {
+    public final Cell neighbor(int paramInt) {
         int b2 = position / 9;
 
-        int b3 = b2 + Offsets.rowOffsets[paramInt];
-        int b4 = lane + Offsets.laneOffsets[paramInt];
+        int b3 = b2 + StackGame.rowOffsets[paramInt];
+        int b4 = lane + StackGame.laneOffsets[paramInt];
 
         // Returns null outside lanes 0..9 or rows 0..laneCount[lane]-1. The slot uses the same
         // back-counting as case 10 of applyPower.
-        if (b3 < 0 || b3 >= board.laneCount[lane] || b4 < 0 || b4 >= 10)
+        if (b3 < 0 || b3 >= board.stackSize[lane] || b4 < 0 || b4 >= 10)
             return null;
 
         // each lane is a ring buffer of 17 slots
-        int b5 = (board.laneEnd[b4] - 1 - b3 + 17) % 17;
+        int b5 = (board.stackTail[b4] - 1 - b3 + 17) % 17;
 
-        return board.lanes[b4][b5];
+        return board.stacks[b4][b5];
     }
 
     /**
@@ -398,7 +398,7 @@ public final class Piece {
             delay = -1;
             frame = -1;
             dirty = true;
-            board.laneDirty[lane] = true;
+            board.columnDirty[lane] = true;
 
             return false;
         }
@@ -406,7 +406,7 @@ public final class Piece {
         if ((b2 = (byte) ((405 - delay) / 135)) != b1) {
             frame = (byte) (frame + b2 - b1);
             dirty = true;
-            board.laneDirty[lane] = true;
+            board.columnDirty[lane] = true;
         }
         return false;
     }
@@ -420,7 +420,7 @@ public final class Piece {
             if ((cooldown = (short) (cooldown - paramInt)) <= 0) {
                 MainMidlet.playNote(19);
                 kind = 14;
-                cooldown = board.timerPeriod;
+                cooldown = board.gapLimit;
 
                 frame = 4;
                 dirty = true;
@@ -434,13 +434,13 @@ public final class Piece {
             if (!special) {
                 b3 = (byte) (((b4 = frame) - 4) % 2);
 
-                if (board.colorBoost[kind] > 0) {
+                if (board.cooldowns[kind] > 0) {
                     if (cooldown > 0)
                         cooldown = -1;
 
                     // For example, a boost of 13600 is 1400 elapsed, phase 2, so frame is 10 or
                     // 11.
-                    frame = (byte) (6 + b3 + 2 * ((15000 - board.colorBoost[kind]) / 700 % 3));
+                    frame = (byte) (6 + b3 + 2 * ((15000 - board.cooldowns[kind]) / 700 % 3));
                 } else {
                     frame = (byte) (4 + b3);
                 }
@@ -475,14 +475,14 @@ public final class Piece {
                 dirty = true;
             }
 
-            // Counts only while board.timersRunning. On expiry the piece turns into a random basic
+            // Counts only while board.running. On expiry the piece turns into a random basic
             // kind.
-            if (board.timersRunning && lifeTimer != -1)
+            if (board.running && lifeTimer != -1)
                 if ((lifeTimer = (short) (lifeTimer - paramInt)) <= 0) {
                     MainMidlet.playNote(21);
 
                     lifeTimer = -1;
-                    kind = (byte) MainMidlet.randomInt(board.colorCount);
+                    kind = (byte) MainMidlet.randomInt(board.pieceKinds);
 
                     frame = 4;
                     dirty = true;
@@ -491,12 +491,12 @@ public final class Piece {
         } else if (kind == 14) {
             // A value of -1 disables the timer. After firing, it rearms at twice the period.
             if (cooldown != -1 && (cooldown = (short) (cooldown - paramInt)) <= 0) {
-                board.fireTimer(this);
-                cooldown = (short) (2 * board.timerPeriod);
+                board.tryFillGap(this);
+                cooldown = (short) (2 * board.gapLimit);
             }
 
             b3 = frame;
-            frame = (byte) (4 + (b3 - 4) % 2 + 2 * ((4000 - board.animClock) / 1000 % 4));
+            frame = (byte) (4 + (b3 - 4) % 2 + 2 * ((4000 - board.cycleTimer) / 1000 % 4));
             if (frame != b3)
                 dirty = true;
         }
