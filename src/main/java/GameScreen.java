@@ -679,6 +679,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     partialRepaint = true;
                     mainMenuIndex += delta;
                     menuAnimTime = 200;
+                    menuLastTime = System.currentTimeMillis();
                     menuRowDirty[mainMenuIndex] = true;
                     partialRepaint = true;
                     break;
