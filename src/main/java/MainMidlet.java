@@ -125,6 +125,8 @@ public final class MainMidlet extends MIDlet {
                 }
             }
 
+            // Ends the loading screen's repaint loop before it is hidden.
+            temp.thread = null;
             display.setCurrent(gameScreen);
             gameScreen.start();
         }

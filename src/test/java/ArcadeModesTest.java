@@ -8,20 +8,6 @@ import org.junit.Test;
 
 /** Mode locks on the mode screen (17), the start-level prompt (19) and the skip on a level's result (6). */
 public class ArcadeModesTest {
-    private static void press(int... actions) throws Exception {
-        for (int a : actions) {
-            Emulator.action(a);
-        }
-    }
-
-    /** From play, pauses and quits to the main menu. */
-    private static void quit() throws Exception {
-        Emulator.left();
-        assertTrue(Emulator.waitState(4, 2000));
-        press(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE, Canvas.UP, Canvas.FIRE);
-        assertTrue(Emulator.waitState(2, 2000));
-    }
-
     private static void arcade() throws Exception {
         Emulator.openRow(0);
         assertTrue(Emulator.waitState(17, 2000));
@@ -36,11 +22,11 @@ public class ArcadeModesTest {
         Records.writeInt(1, 0, 0, 1);
         Records.writeInt(1, 1, 0, 3);
         arcade();
-        press(Canvas.RIGHT, Canvas.FIRE);
+        Emulator.press(Canvas.RIGHT, Canvas.FIRE);
         assertEquals(17, Emulator.screen.state); // mode 1 needs progress 2 in mode 0
-        press(Canvas.RIGHT, Canvas.FIRE);
+        Emulator.press(Canvas.RIGHT, Canvas.FIRE);
         assertEquals(17, Emulator.screen.state); // mode 2 needs progress 4 in mode 1
-        press(Canvas.RIGHT);
+        Emulator.press(Canvas.RIGHT);
         assertEquals(2, GameScreen.selectedSlot);
         Emulator.right();
         assertTrue(Emulator.waitState(2, 2000));
@@ -49,33 +35,33 @@ public class ArcadeModesTest {
         Records.writeInt(1, 1, 0, 4);
         Records.writeInt(1, 0, 1, 7000);
         arcade();
-        press(Canvas.FIRE); // mode 2 (still selected), no progress: level 1 at once
+        Emulator.press(Canvas.FIRE); // mode 2 (still selected), no progress: level 1 at once
         assertTrue(Emulator.waitState(3, 2000));
         StackGame game = Emulator.screen.game;
         assertEquals(2, game.mode);
         assertEquals(1, game.level);
-        quit();
+        Emulator.quit();
         arcade();
-        press(Canvas.LEFT, Canvas.FIRE);
+        Emulator.press(Canvas.LEFT, Canvas.FIRE);
         assertTrue(Emulator.waitState(19, 2000));
         assertEquals(Records.format(83, "17"), GameScreen.startLevelMenu.labels[1]);
         Emulator.right();
         assertTrue(Emulator.waitState(17, 2000));
-        press(Canvas.LEFT, Canvas.FIRE);
+        Emulator.press(Canvas.LEFT, Canvas.FIRE);
         assertTrue(Emulator.waitState(19, 2000));
         assertArrayEquals(new String[]{Records.format(83, "1"), Records.format(83, "9")}, GameScreen.startLevelMenu.labels);
-        press(Canvas.DOWN, Canvas.FIRE);
+        Emulator.press(Canvas.DOWN, Canvas.FIRE);
         assertTrue(Emulator.waitState(3, 2000));
         assertEquals(0, game.mode);
         assertEquals(9, game.level);
         assertEquals(2, game.difficulty);
         assertEquals(7000, game.score);
         assertEquals(0, game.bonusProgress); // the power bar starts full
-        quit();
+        Emulator.quit();
         arcade();
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE);
         assertTrue(Emulator.waitState(19, 2000));
-        press(Canvas.UP, Canvas.FIRE);
+        Emulator.press(Canvas.UP, Canvas.FIRE);
         assertTrue(Emulator.waitState(3, 2000));
         assertEquals(1, game.level);
         assertEquals(2, game.difficulty);
@@ -83,7 +69,7 @@ public class ArcadeModesTest {
         Emulator.key('0');
         assertTrue(Emulator.waitState(6, 3000));
         assertArrayEquals(new String[]{Records.format(83, "2"), Records.format(84, "4")}, GameScreen.restartMenu.labels);
-        press(Canvas.DOWN, Canvas.FIRE);
+        Emulator.press(Canvas.DOWN, Canvas.FIRE);
         assertTrue(Emulator.waitState(3, 2000));
         assertEquals(4, game.level);
     }

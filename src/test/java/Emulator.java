@@ -1,9 +1,11 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.Assert;
 import org.microemu.app.Headless;
 
 /**
@@ -89,5 +91,36 @@ public final class Emulator {
             action(Canvas.DOWN);
         }
         action(Canvas.FIRE);
+    }
+
+    public static void press(int... actions) throws Exception {
+        for (int a : actions) {
+            action(a);
+        }
+    }
+
+    /** Launches, opens Arcade's first mode and waits for play; returns the game. */
+    public static StackGame arcade() throws Exception {
+        toMenu();
+        openRow(0);
+        action(Canvas.FIRE);
+        Assert.assertTrue(waitState(3, 5000));
+        return screen.game;
+    }
+
+    /** From play, pauses and quits to the main menu. */
+    public static void quit() throws Exception {
+        left();
+        Assert.assertTrue(waitState(4, 2000));
+        press(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE, Canvas.UP, Canvas.FIRE);
+        Assert.assertTrue(waitState(2, 2000));
+    }
+
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Assert.assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -13,11 +11,7 @@ public class MatchRulesTest {
 
     @Test
     public void pullStopsThrowBackBlastsAndChains() throws Exception {
-        Emulator.toMenu();
-        Emulator.openRow(0);
-        Emulator.action(Canvas.FIRE);
-        assertTrue(Emulator.waitState(3, 5000));
-        g = Emulator.screen.game;
+        g = Emulator.arcade();
         Emulator.left();
         // Column 5 (the cursor) holds 2, special 12, 0 from the top; 6 holds 3 1 0 0; 7 holds 2 0 0 0 0.
         board("23 32 23 32 23 2c0 3100 20000 32 23");
@@ -31,8 +25,8 @@ public class MatchRulesTest {
         assertEquals(2, g.stackSize[7]);
         Emulator.action(Canvas.RIGHT);
         Emulator.action(Canvas.UP);
-        until(() -> g.score == 60);
-        until(() -> g.stackSize[8] == 2 && g.chain == 0);
+        Emulator.until(() -> g.score == 60);
+        Emulator.until(() -> g.stackSize[8] == 2 && g.chain == 0);
         assertEquals(1, g.lastChain);
 
         // Three 0s touch and stay; a fourth blasts them, the 1s below the blasted 0 of column 6 fall
@@ -43,7 +37,7 @@ public class MatchRulesTest {
             Emulator.action(Canvas.LEFT);
         }
         Emulator.action(Canvas.UP);
-        until(() -> g.stackSize[5] == 3 && g.reserveSize[5] == 0);
+        Emulator.until(() -> g.stackSize[5] == 3 && g.reserveSize[5] == 0);
         Thread.sleep(600);
         assertEquals(3, g.stackSize[5]);
         assertEquals(60, g.score);
@@ -53,7 +47,7 @@ public class MatchRulesTest {
         Emulator.action(Canvas.LEFT);
         Emulator.action(Canvas.LEFT);
         Emulator.action(Canvas.UP);
-        until(() -> g.score == 60 + 40 + 40 + 80 * 2);
+        Emulator.until(() -> g.score == 60 + 40 + 40 + 80 * 2);
         assertEquals(2, g.lastChain);
         assertEquals(2, g.peakChain);
         assertEquals(1, g.stackSize[5]);
@@ -63,7 +57,7 @@ public class MatchRulesTest {
     /** Pulls at the cursor and waits until the carried cells number n. */
     private static void pull(int n) throws Exception {
         Emulator.action(Canvas.DOWN);
-        until(() -> g.fallingCount == 0 && g.pendingCount == n);
+        Emulator.until(() -> g.fallingCount == 0 && g.pendingCount == n);
     }
 
     /** Pauses, lays the ten columns out (kinds in hex, top row first) and resumes with no pressure. */
@@ -88,13 +82,5 @@ public class MatchRulesTest {
         g.pressure = -1000000;
         Emulator.action(Canvas.FIRE);
         assertTrue(Emulator.waitState(3, 2000));
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -9,11 +9,7 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void pauseMenuResumesOpensOptionsHelpAndQuits() throws Exception {
-        Emulator.toMenu();
-        Emulator.openRow(0);
-        Emulator.action(Canvas.FIRE);
-        assertTrue(Emulator.waitState(3, 5000));
-        StackGame g = Emulator.screen.game;
+        StackGame g = Emulator.arcade();
         Emulator.left();
         Emulator.left();
         assertTrue(Emulator.waitState(4, 2000));

@@ -9,11 +9,7 @@ import org.junit.Test;
 public class PlayControlsTest {
     @Test
     public void messageClosesThenKeysMovePullAndThrow() throws Exception {
-        Emulator.toMenu();
-        Emulator.openRow(0);
-        Emulator.action(Canvas.FIRE);
-        assertTrue(Emulator.waitState(3, 5000));
-        StackGame g = Emulator.screen.game;
+        StackGame g = Emulator.arcade();
         assertTrue(g.transitionTimer >= 0);
         assertTrue(Records.isSet(5, 0, 0));
         Emulator.key(54);

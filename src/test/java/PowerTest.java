@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -28,7 +26,7 @@ public class PowerTest {
         g.fastFall = true;
         g.running = true;
         g.bonusProgress = 1;
-        until(() -> g.transitionTimer == 0);
+        Emulator.until(() -> g.transitionTimer == 0);
         assertTrue(Records.isSet(5, 1, 0));
         Emulator.action(Canvas.FIRE);
         assertEquals(-1, g.transitionTimer);
@@ -39,7 +37,7 @@ public class PowerTest {
         assertEquals(g.lockTotal, g.lockTimer);
         int size = g.stackSize[5];
         Emulator.action(Canvas.DOWN);
-        until(() -> g.stackSize[5] < size && g.liftState == 0);
+        Emulator.until(() -> g.stackSize[5] < size && g.liftState == 0);
         assertTrue(g.lockTimer < g.lockTotal);
 
         play(1);
@@ -47,12 +45,12 @@ public class PowerTest {
         g.fastFall = true;
         g.running = true;
         g.bonusProgress = 1;
-        until(() -> g.bonusProgress == 0);
+        Emulator.until(() -> g.bonusProgress == 0);
         assertEquals(-1, g.transitionTimer);
         g.pressure = -1000000;
         byte[] sizes = g.stackSize.clone();
         star(1);
-        until(() -> {
+        Emulator.until(() -> {
             for (int c = 0; c < 10; c++) {
                 if (g.stackSize[c] > sizes[c] - 2) {
                     return false;
@@ -70,7 +68,7 @@ public class PowerTest {
         g.pressure = -1000000;
         Emulator.action(Canvas.FIRE);
         star(2);
-        until(() -> special.state == -1);
+        Emulator.until(() -> special.state == -1);
         assertTrue(g.comboTimer > 0);
     }
 
@@ -102,13 +100,5 @@ public class PowerTest {
         assertTrue(Records.isSet(1, mode, 3));
         Emulator.left();
         assertEquals(-1, g.transitionTimer);
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -16,11 +16,7 @@ public class PressureTest {
 
     @Test
     public void rowsComeInThenDangerThenLoss() throws Exception {
-        Emulator.toMenu();
-        Emulator.openRow(0);
-        Emulator.action(Canvas.FIRE);
-        assertTrue(Emulator.waitState(3, 5000));
-        g = Emulator.screen.game;
+        g = Emulator.arcade();
         Emulator.left();
         Cell[] spawn = g.activeCells.clone();
         raise();

@@ -7,20 +7,6 @@ import org.junit.Test;
 
 /** The saved game: offered on the next Arcade (18), the last-chance prompt (11), discarded after it. */
 public class SavedGameTest {
-    private static void press(int... actions) throws Exception {
-        for (int a : actions) {
-            Emulator.action(a);
-        }
-    }
-
-    /** From play, pauses and quits to the main menu. */
-    private static void quit() throws Exception {
-        Emulator.left();
-        assertTrue(Emulator.waitState(4, 2000));
-        press(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE, Canvas.UP, Canvas.FIRE);
-        assertTrue(Emulator.waitState(2, 2000));
-    }
-
     private static void arcade(int state) throws Exception {
         Emulator.openRow(0);
         assertTrue(Emulator.waitState(state, 2000));
@@ -33,7 +19,7 @@ public class SavedGameTest {
             Records.writeInt(5, j, 0, 1); // every one-time message already seen
         }
         arcade(17);
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE);
         assertTrue(Emulator.waitState(3, 2000));
         StackGame game = Emulator.screen.game;
         assertEquals(1, Records.readInt(2, 0, 3));
@@ -43,42 +29,42 @@ public class SavedGameTest {
         assertEquals(2, Records.readInt(2, 0, 0));
         assertEquals(2000000, Records.readInt(2, 0, 2));
         assertEquals(0, Records.readInt(2, 0, 3));
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE);
         assertTrue(Emulator.waitState(3, 2000));
         game.bonusProgress = game.bonusTotal / 2;
-        quit();
+        Emulator.quit();
         assertEquals(50, Records.readInt(2, 0, 4));
 
         arcade(18);
-        press(Canvas.DOWN, Canvas.FIRE); // new game
+        Emulator.press(Canvas.DOWN, Canvas.FIRE); // new game
         assertTrue(Emulator.waitState(17, 2000));
         Emulator.right();
         assertTrue(Emulator.waitState(2, 2000));
         arcade(18);
-        press(Canvas.UP, Canvas.FIRE); // resume
+        Emulator.press(Canvas.UP, Canvas.FIRE); // resume
         assertTrue(Emulator.waitState(3, 2000));
         assertEquals(2, game.level);
         assertEquals(0, game.mode);
         assertEquals(2000000, game.score);
         assertEquals(game.bonusTotal / 2, game.bonusProgress);
         assertEquals(1, Records.readInt(2, 0, 3));
-        quit();
+        Emulator.quit();
 
         Records.writeInt(2, 0, 3, 2); // two starts since the level was cleared
         arcade(18);
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE);
         assertTrue(Emulator.waitState(11, 2000));
-        press(Canvas.DOWN, Canvas.FIRE); // no
+        Emulator.press(Canvas.DOWN, Canvas.FIRE); // no
         assertTrue(Emulator.waitState(2, 2000));
         arcade(18);
-        press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE);
         assertTrue(Emulator.waitState(11, 2000));
-        press(Canvas.UP, Canvas.FIRE); // yes
+        Emulator.press(Canvas.UP, Canvas.FIRE); // yes
         assertTrue(Emulator.waitState(3, 2000));
         assertEquals(2, game.level);
         assertEquals(2000000, game.score);
         assertEquals(3, Records.readInt(2, 0, 3));
-        quit();
+        Emulator.quit();
         arcade(17); // the third start used the last chance
         assertEquals(0, Records.readInt(2, 0, 0));
     }
