@@ -52,6 +52,19 @@ public class MatchRulesTest {
         assertEquals(2, g.peakChain);
         assertEquals(1, g.stackSize[5]);
         assertEquals(0, g.stackSize[6]);
+
+        // A blast next to a kind-6 cell sets it off: the level bar moves by 15 % of the goal, on
+        // top of one for each cell removed (four 0s and the 6).
+        board("23 32 23 30 1000 26 23 32 23 32");
+        while (g.cursorColumn != 3) {
+            Emulator.action(Canvas.LEFT);
+        }
+        pull(1);
+        Emulator.action(Canvas.RIGHT);
+        final int before = g.linesCleared;
+        Emulator.action(Canvas.UP);
+        Emulator.until(() -> g.linesCleared == before + g.lineGoal * 15 / 100 + 5);
+        assertEquals(1, g.stackSize[5]);
     }
 
     /** Pulls at the cursor and waits until the carried cells number n. */
