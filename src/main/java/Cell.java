@@ -182,7 +182,7 @@ public final class Cell {
                     Cell[] arrayOfPiece = board.stacks[b2];
                     for (int b3 = 0; b3 < board.stackSize[b2]; b3++) {
                         Cell piece;
-                        // The lane's i-th piece sits at slot (laneStart + i) % 17.
+                        // The lane's i-th piece sits at slot (stackHead + i) % 17.
                         if ((piece = arrayOfPiece[(board.stackHead[b2] + b3) % 17]).kind == kind) {
                             piece.activate((byte) -1);
                         }
@@ -265,8 +265,8 @@ public final class Cell {
                     if (col >= board.stackSize[b] || b == lane)
                         continue;  // skip this lane
 
-                    // Row col is counted back from laneEnd. For example, laneEnd 5 with col 0
-                    // gives slot 4, and laneEnd 2 with col 3 gives slot 15.
+                    // Row col is counted back from stackTail. For example, stackTail 5 with col 0
+                    // gives slot 4, and stackTail 2 with col 3 gives slot 15.
                     int targetIndex = (board.stackTail[b] - 1 - col + 17) % 17;
                     piece = board.stacks[b][targetIndex];
                     piece.trigger((byte) 10);
@@ -290,7 +290,7 @@ public final class Cell {
         int b3 = b2 + StackGame.rowOffsets[paramInt];
         int b4 = lane + StackGame.laneOffsets[paramInt];
 
-        // Returns null outside lanes 0..9 or rows 0..laneCount[lane]-1. The slot uses the same
+        // Returns null outside lanes 0..9 or rows 0..stackSize[lane]-1. The slot uses the same
         // back-counting as case 10 of applyPower.
         if (b3 < 0 || b3 >= board.stackSize[lane] || b4 < 0 || b4 >= 10)
             return null;

@@ -1138,7 +1138,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 if (selected == Records.texts[72]) {
                     // Stores (bonusTotal - bonusProgress) as a percentage of bonusTotal; for
                     // example, a total of 200 with progress 50 gives 75. Resuming passes this
-                    // value back to newGame as savedPercent.
+                    // value back to startGame as savedPercent.
                     Records.writeInt(2, 0, 4, (this.game.bonusTotal - this.game.bonusProgress) * 100 / this.game.bonusTotal);
                     return 2;
                 }

@@ -172,7 +172,7 @@ public final class StackGame extends Thread {
 
     public StackGame(GameScreen owner) {
         // Set before any Cell is built so that each Cell can reach the game through the static
-        // owner.
+        // board.
         Cell.board = this;
         canvas = owner;
 
@@ -187,7 +187,7 @@ public final class StackGame extends Thread {
 
         activeCells = new Cell[10];
 
-        // Each column is a 17-slot ring. stackHead is the cell nearest the cursor (largest posY),
+        // Each column is a 17-slot ring. stackHead is the cell nearest the cursor (largest position),
         // and stackTail - 1 is the newest row at the top. Every push or pop keeps head + size
         // equal to tail modulo 17.
         stacks = new Cell[10][17];
@@ -461,7 +461,7 @@ public final class StackGame extends Thread {
     }
 
     public final void startGame(byte mode, short level, byte difficulty, int score, int boost) {
-        // busyPainting is on and a repaint is flushed before loading begins; it is turned off at
+        // loading is on and a repaint is flushed before loading begins; it is turned off at
         // the end.
         GameScreen.loading = true;
         ((Canvas) canvas).repaint();
@@ -779,7 +779,7 @@ public final class StackGame extends Thread {
         short textHeight = (short) (menuLines.length * GameScreen.lineHeight);
         if (titleSlot != -1) {
             // Scroll positions needed to show the text in a 124 px area, less one title line when
-            // a title is shown. Example: 150 px of text, no title, lineStep 13 gives 1 + (26 + 12)
+            // a title is shown. Example: 150 px of text, no title, scrollStep 13 gives 1 + (26 + 12)
             // / 13 = 3.
             rowCount = (short) (textHeight > 124 - Math.max(GameScreen.lineHeight, 9) ? 1 + (textHeight - (124 - Math.max(GameScreen.lineHeight, 9)) + (GameScreen.scrollStep - 1)) / GameScreen.scrollStep : 1);
         } else {
@@ -955,7 +955,7 @@ public final class StackGame extends Thread {
                 count = top.countGroup(-1);
                 Cell cursor = top;
                 Cell saved = null;
-                // Clears marked and next along the run that countRun reported, so later run
+                // Clears visited and link along the run that countGroup reported, so later run
                 // searches start from clean links.
                 for (int i = 0; i < count; i++) {
                     cursor.visited = false;
@@ -1188,7 +1188,7 @@ public final class StackGame extends Thread {
         byte col = (byte) ((cursorColumn + delta + 10) % 10);
         int limit = 147 - pendingCount * 9;
         // The move is refused when the target's bottom cell would overlap the carried cells.
-        // Example: with 2 pending the limit is 129, so the bottom cell must have posY 120 or less.
+        // Example: with 2 pending the limit is 129, so the bottom cell must have position 120 or less.
         if ((stackSize[col] == 0 || stacks[col][stackHead[col]].position + 9 <= limit) && (reserveSize[col] == 0 || reserveStacks[col][reserveHead[col]].position + 9 <= limit)) {
             if (level >= 0) {
                 updateLockState();
@@ -1914,7 +1914,7 @@ public final class StackGame extends Thread {
                 pressure = chance * pressureLimit / 100;
             }
             flashing = true;
-            // warnTimer 99 starts the slide. Cells are drawn 9 - warnTimer / 100 px above posY,
+            // warnTimer 99 starts the slide. Cells are drawn 9 - warnTimer / 100 px above position,
             // which raisePressure has just raised by 9, so the rows glide down one row.
             // updateFlash ends the slide at 900.
             warnTimer = 99;
@@ -1972,7 +1972,7 @@ public final class StackGame extends Thread {
                 byte unused2 = 0;
                 // Walks from the tail end, which holds the cell nearest the stack. Each cell that
                 // docks becomes the new stack head, and the next cell then aims at that head's
-                // posY + 9.
+                // position + 9.
                 if ((cell = reserve[(reserveTail[col] - (i + 1) + unused2 + 17) % 17]).state == 4) {
                     boolean moved;
                     if (moved = cell.shrink(dt, stackSize[col] > 0 ? (short) (stacks[col][stackHead[col]].position + 9) : (short) 0)) {
@@ -2657,7 +2657,7 @@ public final class StackGame extends Thread {
     private final void paintColumn(Graphics graphics, Cell[] cells, int start, int count, int modulus) {
         for (int i = 0; i < count; i++) {
             Cell cell;
-            // oldPosY set to Short.MIN_VALUE means there is no old position to erase.
+            // lastPos set to Short.MIN_VALUE means there is no old position to erase.
             if ((cell = cells[(start + i) % modulus]).lastPos != -32768) {
                 paintWave(graphics, cell.lane * 18, cell.lastPos, 18, 9);
                 cell.lastPos = (short) Short.MIN_VALUE;
