@@ -16,9 +16,7 @@ public class ArcadeModesTest {
     @Test
     public void locksPromptAndSkip() throws Exception {
         Emulator.toMenu("ENABLE-CHEATS: true");
-        for (int j = 0; j < 12; j++) {
-            Records.writeInt(5, j, 0, 1); // every one-time message already seen
-        }
+        Emulator.seenMessages();
         Records.writeInt(1, 0, 0, 1);
         Records.writeInt(1, 1, 0, 3);
         arcade();

@@ -14,9 +14,7 @@ public class ArcadeTest {
     @Test
     public void modeScreenLevelResultNextLevel() throws Exception {
         Emulator.toMenu("ENABLE-CHEATS: true");
-        for (int j = 0; j < 12; j++) {
-            Records.writeInt(5, j, 0, 1); // every one-time message already seen
-        }
+        Emulator.seenMessages();
         Emulator.openRow(0);
         assertTrue(Emulator.waitState(17, 2000));
         assertEquals(1, GameScreen.playMode);

@@ -116,6 +116,13 @@ public final class Emulator {
         Assert.assertTrue(waitState(2, 2000));
     }
 
+    /** Marks every one-time message as already seen. */
+    public static void seenMessages() {
+        for (int j = 0; j < 12; j++) {
+            Records.writeInt(5, j, 0, 1);
+        }
+    }
+
     public static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 8000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {

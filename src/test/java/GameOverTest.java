@@ -20,9 +20,7 @@ public class GameOverTest {
     @Test
     public void gameOverRetryAndMenu() throws Exception {
         Emulator.toMenu("ENABLE-CHEATS: true");
-        for (int j = 0; j < 12; j++) {
-            Records.writeInt(5, j, 0, 1); // every one-time message already seen
-        }
+        Emulator.seenMessages();
         for (int i = 0; i < 8; i++) {
             Records.writeInt(3, i, 1, Integer.MAX_VALUE); // no score ranks
         }

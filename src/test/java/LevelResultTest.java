@@ -26,9 +26,7 @@ public class LevelResultTest {
     @Test
     public void presetBoardAndDifficultyRaises() throws Exception {
         Emulator.toMenu("ENABLE-CHEATS: true");
-        for (int j = 0; j < 12; j++) {
-            Records.writeInt(5, j, 0, 1); // every one-time message already seen
-        }
+        Emulator.seenMessages();
         Emulator.openRow(0);
         assertTrue(Emulator.waitState(17, 2000));
         Emulator.action(Canvas.FIRE);

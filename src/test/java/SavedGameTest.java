@@ -15,9 +15,7 @@ public class SavedGameTest {
     @Test
     public void resumeLastChanceDiscard() throws Exception {
         Emulator.toMenu("ENABLE-CHEATS: true");
-        for (int j = 0; j < 12; j++) {
-            Records.writeInt(5, j, 0, 1); // every one-time message already seen
-        }
+        Emulator.seenMessages();
         arcade(17);
         Emulator.press(Canvas.FIRE);
         assertTrue(Emulator.waitState(3, 2000));

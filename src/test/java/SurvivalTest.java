@@ -41,9 +41,7 @@ public class SurvivalTest {
     @Test
     public void speedsUpEachMinuteThenSurvivalOver() throws Exception {
         Emulator.toMenu();
-        for (int j = 0; j < 12; j++) {
-            Records.writeInt(5, j, 0, 1); // every one-time message already seen
-        }
+        Emulator.seenMessages();
         for (int i = 0; i < 8; i++) {
             Records.writeInt(4, i, 1, Integer.MAX_VALUE); // no time ranks
         }
