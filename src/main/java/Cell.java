@@ -290,9 +290,9 @@ public final class Cell {
         int b3 = b2 + StackGame.rowOffsets[paramInt];
         int b4 = lane + StackGame.laneOffsets[paramInt];
 
-        // Returns null outside lanes 0..9 or rows 0..stackSize[lane]-1. The slot uses the same
+        // Returns null outside lanes 0..9 or rows 0..stackSize[b4]-1. The slot uses the same
         // back-counting as case 10 of applyPower.
-        if (b3 < 0 || b3 >= board.stackSize[lane] || b4 < 0 || b4 >= 10)
+        if (b4 < 0 || b4 >= 10 || b3 < 0 || b3 >= board.stackSize[b4])
             return null;
 
         // each lane is a ring buffer of 17 slots

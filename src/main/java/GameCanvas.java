@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * to it.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public boolean paused = false;
+    public volatile boolean paused = false;
 
     public Thread thread = new Thread(this);
 

@@ -27,7 +27,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static Font monoFont = Font.getFont(32, 0, 8);
     public static Font boldFont = Font.getFont(0, 1, 8);
     public static final int lineHeight = textFont.getHeight() - 0;
-    public static final byte scrollStep = (byte) (lineHeight - 1);
+    public static final byte scrollStep = (byte) (lineHeight + 1);
     private Command leftCommand;
     private Command rightCommand;
     /**
@@ -276,8 +276,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         }
         firstHelpTextHeight = (short) (firstHelpLines.length * lineHeight);
         // The number of scroll positions is 1 + ceil((text - view) / scrollStep). For example,
-        // with scrollStep 14, 20 lines of 15 px (300) in a 146 px view give 1 + (154 + 13) / 14 =
-        // 12.
+        // with scrollStep 16, 20 lines of 15 px (300) in a 146 px view give 1 + (154 + 15) / 16 =
+        // 11.
         firstHelpPageCount = (short) (1 + (firstHelpTextHeight - firstHelpViewHeight + (scrollStep - 1)) / scrollStep);
         secondHelpReturnState = -1;
         if (MainMidlet.skPlacement == 0) {
@@ -1651,7 +1651,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     graphics.drawString(Records.texts[101], 5, y, 0);
                     graphics.drawString(totalText, 203, y, 24);
                     contentTop = (short) (y + lineHeight);
-                    int menuY = (208 - contentTop - gameOverMenu.height()) / 2 + contentTop;
+                    int menuY = (208 - contentTop - levelCompleteMenu.height()) / 2 + contentTop;
                     levelCompleteMenu.paint(graphics, menuY);
                 }
                 return;

@@ -45,11 +45,11 @@ public final class MainMidlet extends MIDlet {
 
     public static boolean cheatsEnabled = false;
 
-    public static boolean paused = false;
+    public static volatile boolean paused = false;
 
     public static boolean pauseAck = false;
 
-    public static boolean rendered = false;
+    public static volatile boolean rendered = false;
 
     public static Display midletDisplay;
 
@@ -145,6 +145,7 @@ public final class MainMidlet extends MIDlet {
             DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/lang.dat"));
 
             Records.load(dataInputStream);
+            dataInputStream.close();
 
             // Uses gcoDatVersion, so the constructor must already have read MIDlet-Version.
             Records.texts[57] = new StringBuffer().append(Records.format(57, gcoDatVersion)).append("").toString();
@@ -181,6 +182,7 @@ public final class MainMidlet extends MIDlet {
                 midiNotes[b] = (byte) inputStream.read();
                 midiDurations[b] = (byte) inputStream.read();
             }
+            inputStream.close();
         } catch (IOException iOException) {
             iOException.printStackTrace();
         }
@@ -352,7 +354,7 @@ public final class MainMidlet extends MIDlet {
             vector.addElement(stringBuffer.toString());
             stringBuffer.delete(0, stringBuffer.length());
             stringBuffer.append(arrayOfString[b]);
-            paramInt2 = i;
+            paramInt2 = i + paramFont.charWidth(' ');
         }
 
         if (stringBuffer.length() > 0)

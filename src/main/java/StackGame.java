@@ -279,7 +279,7 @@ public final class StackGame extends Thread {
         for (int i = 0; i < sizes.length; i++) {
             blobs[i] = new byte[sizes[i]];
             try {
-                stream.read(blobs[i]);
+                stream.readFully(blobs[i]);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -333,7 +333,7 @@ public final class StackGame extends Thread {
                             sizeIndex++;
                             // The data is read even when the frame reuses its neighbour, so the
                             // stream stays in step with sizes.
-                            stream.read(buffer, 0, length);
+                            stream.readFully(buffer, 0, length);
 
                             // Odd frames above 4 reuse the frame before them.
                             if (frame <= 4 || frame % 2 != 1) {
@@ -917,7 +917,7 @@ public final class StackGame extends Thread {
         }
         for (int i = 0; i < col; i++) {
             Cell other;
-            if (((other = activeCells[i]).kind == kind || kind == 15 && other.special) && (i > other.lane ? i - other.lane : other.lane - i) < spacing) {
+            if (((other = activeCells[i]).kind == kind || kind == 15 && other.special) && (col > other.lane ? col - other.lane : other.lane - col) < spacing) {
                 return false;
             }
         }
@@ -933,7 +933,7 @@ public final class StackGame extends Thread {
             byte size = stackSize[row];
             for (int i = 0; i < size; i++) {
                 Cell cell;
-                if (((cell = column[(stackTail[row] - (i + 1) + 17) % 17]).kind == kind || kind == 15 && cell.special) && (i < limit || (row > cell.lane ? row - cell.lane : cell.lane - row) < spacing)) {
+                if (((cell = column[(stackTail[row] - (i + 1) + 17) % 17]).kind == kind || kind == 15 && cell.special) && (i < limit || (col > cell.lane ? col - cell.lane : cell.lane - col) < spacing)) {
                     return false;
                 }
             }
@@ -2138,10 +2138,11 @@ public final class StackGame extends Thread {
     }
 
     private void updateFalling(int dt) {
+        blocked = false;
         for (int i = 0; i < fallingCount; i++) {
             // Each falling cell aims one row above the cell before it: 147 - (pendingCount + i +
             // 1) * 9. Example: 1 pending and i = 0 gives 129.
-            blocked = !fallingCells[i].grow(dt, (short) (147 - (pendingCount + (i + 1)) * 9));
+            blocked |= !fallingCells[i].grow(dt, (short) (147 - (pendingCount + (i + 1)) * 9));
             cellDirty[cursorColumn] = true;
         }
         // Once no falling cell is blocked, they all become pending (state 3) together, in the same
