@@ -26,7 +26,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public static Font textFont = Font.getFont(0, 0, 8);
     public static Font monoFont = Font.getFont(32, 0, 8);
     public static Font boldFont = Font.getFont(0, 1, 8);
-    public static final int lineHeight = textFont.getHeight() - 0;
+    public static final int lineHeight = textFont.getHeight();
     public static final byte scrollStep = (byte) (lineHeight + 1);
     private Command leftCommand;
     private Command rightCommand;
@@ -35,7 +35,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * screen; with a 15 px line it is 23 px tall at y 185.
      */
     public static final short softKeyHeight = (short) (lineHeight + 8);
-    public static final short softKeyY = (short) (208 - (softKeyHeight + 0));
+    public static final short softKeyY = (short) (208 - softKeyHeight);
     /** Ring buffer of pending key and command codes. */
     private int[] keyQueue;
     /**
@@ -518,12 +518,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         // The box is the label width plus 4 px on each side, inset 3 px from the screen edge. A 30
         // px label gives a 38 px box at x 3 on the left or x 167 on the right.
         int boxWidth2 = boxWidth + 8;
-        int x = isLeft ? 0 + 3 : 208 - ((0 + 3) + boxWidth2);
+        int x = isLeft ? 3 : 208 - (3 + boxWidth2);
         if (paintFrame) {
             MainMidlet.drawGradient(graphics, true, x, y, boxWidth2, softKeyHeight, 8429823, 255, 0, 1, 0);
         }
         graphics.setColor(16777215);
-        graphics.drawString(label, (x + (boxWidth2 / 2)) - 0, (y + 4) - 0, 17);
+        graphics.drawString(label, x + boxWidth2 / 2, y + 4, 17);
     }
 
     /** Queues the first or second soft command of the current state as a special code. */
@@ -1717,7 +1717,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 if (!fullRepaint && !partialRepaint) {
                     break;
                 }
-                int y = (208 - contentTop - lineHeight) / 2 + contentTop - 0;
+                int y = (208 - contentTop - lineHeight) / 2 + contentTop;
                 paintClipped(graphics, 0, y, 208, nameEntry.image.getHeight());
                 graphics.setColor(16777215);
                 nameEntry.paint(graphics, 5, y);
@@ -1744,12 +1744,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     graphics.setColor(16777215);
                     graphics.setFont(boldFont);
                     graphics.drawString(scoreTablePage == 0 ? Records.texts[67] : Records.texts[68], 208 / 2, y, 17);
-                    int arrowY = y + 0;
                     if (scoreTablePage != 0) {
-                        MainMidlet.drawGradient(graphics, false, 11, arrowY, 6, 11, 13619199, 33023, 1, -1, 0);
+                        MainMidlet.drawGradient(graphics, false, 11, y, 6, 11, 13619199, 33023, 1, -1, 0);
                     }
                     if (scoreTablePage != 1) {
-                        MainMidlet.drawGradient(graphics, false, 197, arrowY, 6, 11, 13619199, 33023, 1, 1, 0);
+                        MainMidlet.drawGradient(graphics, false, 197, y, 6, 11, 13619199, 33023, 1, 1, 0);
                     }
                     int rowY = y + boldFont.getHeight();
                     rowY += 3;

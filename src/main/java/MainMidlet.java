@@ -288,7 +288,7 @@ public final class MainMidlet extends MIDlet {
                 paramGraphics.fillRect(paramInt1 + i7, paramInt2 + paramInt8 * b, i8, 1);
                 continue;
             }
-            paramGraphics.fillRect(paramInt1 + paramInt8 * b, paramInt2 + i7 + 0, 1, i8);
+            paramGraphics.fillRect(paramInt1 + paramInt8 * b, paramInt2 + i7, 1, i8);
         }
     }
 

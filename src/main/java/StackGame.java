@@ -343,7 +343,6 @@ public final class StackGame extends Thread {
                             }
 
                             if (kind == 0) {
-                                int unusedRow = 0;
                                 for (int i = 1; i < 6; i++) {
                                     // Frames 1 to 3 are shared unchanged by kinds 0 to 5; the
                                     // other frames get the recolour below.
@@ -437,7 +436,7 @@ public final class StackGame extends Thread {
         // 27 time tables per mode, 28 power, 29 chance.
         pieceTables = new byte[14][];
         for (int i = 0; i < 14; i++) {
-            pieceTables[i] = blobs[i + 0];
+            pieceTables[i] = blobs[i];
         }
 
         shapeTables = new byte[6][];
@@ -480,7 +479,6 @@ public final class StackGame extends Thread {
         bonusProgress = (100 - boost) * bonusTotal / 100;
 
         if (bottomBar == null) {
-            int unusedLoadingProgress = 0;
             loadSprites(true);
         }
         startLevel(level);
@@ -651,7 +649,6 @@ public final class StackGame extends Thread {
     }
 
     private final void placeCell(byte kind, Cell cell, int column, int row) {
-        int unusedPosY = 0;
         boolean wild = false;
         byte baseKind;
         // Values from 15 up are the wild form of kind value - 15.
@@ -702,7 +699,7 @@ public final class StackGame extends Thread {
         for (byte k = 0; k < 8; k = (byte) (k + 1)) {
             // pieceTables[6] to [13] each hold three consecutive lists, one per spawn tier, and
             // fill weights[k][0..2].
-            byte[] table = pieceTables[k + 6 - 0];
+            byte[] table = pieceTables[k + 6];
             int pos = 0;
             for (byte j = 0; j < 3; j = (byte) (j + 1)) {
                 weights[k][j] = interpolate(table, pos, difficulty, 1);
@@ -1386,7 +1383,6 @@ public final class StackGame extends Thread {
         // The +1 makes dt at least 1 on the first update after lastTime was taken from the raw
         // clock in handleKey.
         long now = System.currentTimeMillis() + 1L;
-        int unusedFrame = 0;
         byte result = tick((int) (now - lastTime));
         lastTime = now;
         updateDirty();
@@ -1616,8 +1612,7 @@ public final class StackGame extends Thread {
                         // The lift art cycles through three frames of 75 ms each; the cursor
                         // column is redrawn only on a frame change.
                         int prevSeg = (lockTotal - lockBefore) / 75 % 3;
-                        int curSeg;
-                        if ((curSeg = (lockTotal - lockTimer) / 75 % 3) != prevSeg) {
+                        if ((lockTotal - lockTimer) / 75 % 3 != prevSeg) {
                             cellDirty[cursorColumn] = true;
                             warningDirty = true;
                         }
@@ -1644,8 +1639,7 @@ public final class StackGame extends Thread {
                             // Eight event frames of 175 ms. Example: lockTimer 1500 gives (1500 -
                             // 800) * 8 / 1400 = 4.
                             int prevSeg = (lockBefore - 800) * 8 / 1400;
-                            int curSeg;
-                            if ((curSeg = (lockTimer - 800) * 8 / 1400) != prevSeg) {
+                            if ((lockTimer - 800) * 8 / 1400 != prevSeg) {
                                 warningDirty = true;
                             }
                         } else if (lockTimer >= 400) {
@@ -1658,7 +1652,6 @@ public final class StackGame extends Thread {
                         }
                     }
                     if (warningDirty) {
-                        int unused = 0;
                         for (int col = 4; col < 6; col++) {
                             cellDirty[col] = true;
                         }
@@ -1826,7 +1819,6 @@ public final class StackGame extends Thread {
         }
         int result = level > 0 ? score : survivalTime;
         int tier = level > 0 ? 3 : 4;
-        int unusedIndex = 0;
         for (int i = 0; i < 8; i++) {
             // Returns the first of the 8 table slots that the result beats, or -1.
             if (result > Records.readInt(tier, i, 1)) {
@@ -1966,14 +1958,12 @@ public final class StackGame extends Thread {
         for (int col = 0; col < 10; col++) {
             Cell[] reserve = reserveStacks[col];
             byte size = reserveSize[col];
-            byte unused0 = 0;
             for (int i = 0; i < size; i++) {
                 Cell cell;
-                byte unused2 = 0;
                 // Walks from the tail end, which holds the cell nearest the stack. Each cell that
                 // docks becomes the new stack head, and the next cell then aims at that head's
                 // position + 9.
-                if ((cell = reserve[(reserveTail[col] - (i + 1) + unused2 + 17) % 17]).state == 4) {
+                if ((cell = reserve[(reserveTail[col] - (i + 1) + 17) % 17]).state == 4) {
                     boolean moved;
                     if (moved = cell.shrink(dt, stackSize[col] > 0 ? (short) (stacks[col][stackHead[col]].position + 9) : (short) 0)) {
                         if (bumpTimers[col] < 180) {
@@ -2025,8 +2015,7 @@ public final class StackGame extends Thread {
             Cell[] reserve = reserveStacks[col];
             for (int i = 0; i < reserveSize[col]; i++) {
                 Cell cell;
-                byte unused2 = 0;
-                if ((cell = reserve[(reserveTail[col] - (i + 1) + unused2 + 17) % 17]).facing == 2 && Cell.isPowered(cell.kind) && cell.state != 1) {
+                if ((cell = reserve[(reserveTail[col] - (i + 1) + 17) % 17]).facing == 2 && Cell.isPowered(cell.kind) && cell.state != 1) {
                     cell.refresh();
                     recordChain();
                 }
@@ -2113,7 +2102,7 @@ public final class StackGame extends Thread {
     private void updateFlow(int dt) {
         int before;
         if ((before = shakeTimer) > 0) {
-            before = shakeTimer < 80 ? 1 - (80 - shakeTimer) * 1 / 80 : (160 - shakeTimer) * 1 / 80;
+            before = shakeTimer < 80 ? 1 - (80 - shakeTimer) / 80 : (160 - shakeTimer) / 80;
             if (MainMidlet.cheatsEnabled) {
                 shakeTimer += (speedFactor - 1) * dt / speedFactor;
             }
@@ -2121,7 +2110,7 @@ public final class StackGame extends Thread {
                 shakeTimer = 0;
             }
             int after;
-            if ((after = shakeTimer < 80 ? 1 - (80 - shakeTimer) * 1 / 80 : (160 - shakeTimer) * 1 / 80) != before) {
+            if ((after = shakeTimer < 80 ? 1 - (80 - shakeTimer) / 80 : (160 - shakeTimer) / 80) != before) {
                 shakeDirty = true;
                 cellDirty[cursorColumn] = true;
             }
@@ -2450,9 +2439,9 @@ public final class StackGame extends Thread {
             }
             if (transitionTimer != -1) {
                 if (MainMidlet.skPlacement == 1) {
-                    GameScreen.paintSoftKey(graphics, false, Records.texts[79], GameScreen.softKeyY + 0, subtitleWidth, true);
+                    GameScreen.paintSoftKey(graphics, false, Records.texts[79], GameScreen.softKeyY, subtitleWidth, true);
                 } else {
-                    GameScreen.paintSoftKey(graphics, true, Records.texts[79], GameScreen.softKeyY + 0, subtitleWidth, true);
+                    GameScreen.paintSoftKey(graphics, true, Records.texts[79], GameScreen.softKeyY, subtitleWidth, true);
                 }
             } else if (splashTimer > 0) {
                 int offset;
@@ -2732,7 +2721,7 @@ public final class StackGame extends Thread {
         graphics.setColor(color);
         graphics.fillRect(cursorColumn * 18 + 1, top, 16, 165 - (top + 18 + 1));
 
-        int shiftY = shakeTimer < 80 ? 1 - (80 - shakeTimer) * 1 / 80 : (160 - shakeTimer) * 1 / 80;
+        int shiftY = shakeTimer < 80 ? 1 - (80 - shakeTimer) / 80 : (160 - shakeTimer) / 80;
         graphics.drawImage(dropImages[mode], cursorColumn * 18 - 2, 147 + shiftY, 0);
 
         for (int i = 0; i < pendingCount; i++) {
@@ -2810,7 +2799,6 @@ public final class StackGame extends Thread {
             int top = 26;
             if (titleIndex != -1) {
                 String title = Records.levelNames[titleIndex];
-                int unusedInner = 0;
                 int titleX = 11 + (186 - (22 + GameScreen.textFont.stringWidth(title))) / 2;
                 int titleShift = GameScreen.lineHeight > 9 ? (GameScreen.lineHeight - 9) / 2 : 0;
                 Cell cell = stacks[5][stackHead[5]];
@@ -2820,7 +2808,6 @@ public final class StackGame extends Thread {
                 graphics.drawString(title, textX, 31, 0);
                 top = 31 + Math.max(GameScreen.lineHeight, 9);
             }
-            int unusedRow = 0;
             if (selectedRow != 0) {
                 MainMidlet.drawGradient(graphics, true, 98, top + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
             }
