@@ -27,13 +27,13 @@ public final class MainMidlet extends MIDlet {
 
     public static int midiDurations[] = new int[33];
 
-    public String gcoDatServerUrl = "live";
+    public String serverUrl = "live";
 
-    public int showDatDeviceId = 78;
+    public int deviceId = 78;
 
-    public byte showDatCarrierId = 5;
+    public byte carrierId = 5;
 
-    public String gcoDatVersion = "1.0";
+    public String version = "1.0";
 
     public static int skPlacement = 0;
 
@@ -55,7 +55,7 @@ public final class MainMidlet extends MIDlet {
 
     public static MainMidlet instance = null;
 
-    private static Random removedVariable = new Random(System.currentTimeMillis());
+    private static Random random = new Random(System.currentTimeMillis());
 
     public MainMidlet() {
         // Each property keeps the field's default when it is absent. A numeric value that is
@@ -64,13 +64,13 @@ public final class MainMidlet extends MIDlet {
         String property = getAppProperty("JAD_SECURITY");
         jadSecurity = property == null ? jadSecurity : property.trim();
         property = getAppProperty("SWP-Carrier-Id");
-        showDatCarrierId = property == null ? showDatCarrierId : Byte.parseByte(property.trim());
+        carrierId = property == null ? carrierId : Byte.parseByte(property.trim());
         property = getAppProperty("SWP-Device-Id");
-        showDatDeviceId = property == null ? showDatDeviceId : Integer.parseInt(property.trim());
+        deviceId = property == null ? deviceId : Integer.parseInt(property.trim());
         property = getAppProperty("SWP-Server");
-        gcoDatServerUrl = property == null ? gcoDatServerUrl : property.trim();
+        serverUrl = property == null ? serverUrl : property.trim();
         property = getAppProperty("MIDlet-Version");
-        gcoDatVersion = property == null ? gcoDatVersion : property.trim();
+        version = property == null ? version : property.trim();
         getAppProperty("SWP-All-Time-Best");
         property = getAppProperty("JAD_SK_PLACEMENT");
         skPlacement = property == null ? skPlacement : Integer.parseInt(property.trim());
@@ -87,16 +87,15 @@ public final class MainMidlet extends MIDlet {
     }
 
     public final void startApp() {
-        MainMidlet mainMidlet = this;
-        instance = mainMidlet;
+        instance = this;
         // Setup runs only on the first call. A resume after pauseApp finds gameScreen set and does
         // nothing here.
         if (gameScreen == null) {
             loadLanguage();
-            GameCanvas temp = new GameCanvas();
+            GameCanvas loadingCanvas = new GameCanvas();
             midletDisplay = Display.getDisplay(this);
-            midletDisplay.setCurrent(temp);
-            temp.startThread();
+            midletDisplay.setCurrent(loadingCanvas);
+            loadingCanvas.startThread();
 
             // Waits until GameCanvas.paint has run once, so the loading screen is up before the
             // slow steps below.
@@ -126,7 +125,7 @@ public final class MainMidlet extends MIDlet {
             }
 
             // Ends the loading screen's repaint loop before it is hidden.
-            temp.thread = null;
+            loadingCanvas.thread = null;
             display.setCurrent(gameScreen);
             gameScreen.start();
         }
@@ -147,8 +146,8 @@ public final class MainMidlet extends MIDlet {
             Records.load(dataInputStream);
             dataInputStream.close();
 
-            // Uses gcoDatVersion, so the constructor must already have read MIDlet-Version.
-            Records.texts[57] = new StringBuffer().append(Records.format(57, gcoDatVersion)).append("").toString();
+            // Uses version, so the constructor must already have read MIDlet-Version.
+            Records.texts[57] = Records.format(57, version);
             return;
         } catch (Exception exception) {
             return;
@@ -163,7 +162,7 @@ public final class MainMidlet extends MIDlet {
         }
     }
 
-    public final void destroyApp(boolean paramBoolean) {
+    public final void destroyApp(boolean unconditional) {
         if (gameState != null) {
             gameState = null;
         }
@@ -187,108 +186,104 @@ public final class MainMidlet extends MIDlet {
             iOException.printStackTrace();
         }
 
-        int i = Records.readInt(0, 0, 0);
-
-        boolean bool = (i == 1) ? true : false;
+        boolean enabled = Records.readInt(0, 0, 0) == 1;
         music = new Music(this);
 
         music.load(midiNotes, midiDurations);
-        music.enabled = bool;
+        music.enabled = enabled;
     }
 
-    public static final void playNote(int paramInt) {
+    public static final void playNote(int index) {
         // The index must be 0..32.
-        if (isSoundOn && paramInt != 0)
+        if (isSoundOn && index != 0)
             return;
 
-        int i = -1;
-
-        if (midiNotes[paramInt] != i)
-            music.play(paramInt, 0);
+        if (midiNotes[index] != -1)
+            music.play(index, 0);
     }
 
-    public static final void setSoundEnabled(boolean paramBoolean) {
-        music.enabled = paramBoolean;
-        if (!paramBoolean) {
+    public static final void setSoundEnabled(boolean enabled) {
+        music.enabled = enabled;
+        if (!enabled) {
             music.stop();
         }
     }
 
-    public static final void setVibration(boolean paramBoolean) {
-        Records.writeInt(0, 0, 1, paramBoolean ? 1 : 0);
+    public static final void setVibration(boolean enabled) {
+        Records.writeInt(0, 0, 1, enabled ? 1 : 0);
     }
 
-    public static final void vibrate(int paramInt) {
+    public static final void vibrate(int duration) {
         if (Records.readInt(0, 0, 1) == 1)
-            midletDisplay.vibrate(paramInt);
+            midletDisplay.vibrate(duration);
     }
 
     /**
      * Converts seconds to m:ss. For example, 125 gives "2:05" and 600 gives "10:00"; minutes are
      * not padded.
      */
-    public static final String formatTime(int paramInt) {
-        String str1 = Integer.toString(paramInt / 60);
-        int i;
-        String str2 = ((i = paramInt % 60) < 10) ? new StringBuffer().append("0").append(Integer.toString(i)).toString() : Integer.toString(i);
-        return new StringBuffer().append(str1).append(":").append(str2).toString();
+    public static final String formatTime(int seconds) {
+        String minutes = Integer.toString(seconds / 60);
+        int second;
+        String secondText = ((second = seconds % 60) < 10) ? new StringBuffer().append("0").append(Integer.toString(second)).toString() : Integer.toString(second);
+        return new StringBuffer().append(minutes).append(":").append(secondText).toString();
     }
 
-    public static final Image loadImage(int paramInt) {
+    public static final Image loadImage(int id) {
         Image image = null;
 
         // For example, 3 loads "/3.png". On IOException, null is returned.
-        String str = new StringBuffer().append("/").append(Integer.toString(paramInt)).append(".png").toString();
+        String name = new StringBuffer().append("/").append(Integer.toString(id)).append(".png").toString();
         try {
-            image = Image.createImage(str);
+            image = Image.createImage(name);
         } catch (IOException iOException) {
             iOException.printStackTrace();
         }
         return image;
     }
 
-    public static final int randomInt(int paramInt) {
-        // The result is below paramInt, and zero throws ArithmeticException.
-        return Math.abs(removedVariable.nextInt()) % paramInt;
+    public static final int randomInt(int bound) {
+        // The result is below bound, and zero throws ArithmeticException.
+        return Math.abs(random.nextInt()) % bound;
     }
 
     /**
-     * Colors are 0xRRGGBB. When paramBoolean is true, paramInt4 rows of height 1 are drawn, each
-     * paramInt3 wide; otherwise paramInt3 columns are drawn, each paramInt4 high. Line b starts
-     * paramInt7*b in and paramInt8*b along. With paramInt9 0, its length also shrinks by
-     * 2*paramInt7*b, which keeps it centred.
+     * Colors are 0xRRGGBB. When horizontal is true, height rows of height 1 are drawn, each width
+     * wide; otherwise width columns are drawn, each height high. Line b starts inset*b in and
+     * step*b along. With keepLength 0, its length also shrinks by 2*inset*b, which keeps it
+     * centred.
      */
-    public static final void drawGradient(Graphics paramGraphics, boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9) {
+    public static final void drawGradient(Graphics graphics, boolean horizontal, int x, int y, int width, int height, int fromColor, int toColor, int inset, int step, int keepLength) {
         // For example, 0x336699 splits into 0x33, 0x66 and 0x99.
-        int i = paramInt5 << 8 >>> 24;
-        int j = paramInt5 << 16 >>> 24;
-        int k = paramInt5 << 24 >>> 24;
-        int m = paramInt6 << 8 >>> 24;
-        int n = paramInt6 << 16 >>> 24;
-        int i1 = paramInt6 << 24 >>> 24;
-        int i2 = paramBoolean ? paramInt4 : paramInt3;
-        int i3 = paramBoolean ? paramInt3 : paramInt4;
-        if (i2 <= 0)
+        int fromRed = fromColor << 8 >>> 24;
+        int fromGreen = fromColor << 16 >>> 24;
+        int fromBlue = fromColor << 24 >>> 24;
+        int toRed = toColor << 8 >>> 24;
+        int toGreen = toColor << 16 >>> 24;
+        int toBlue = toColor << 24 >>> 24;
+        int lines = horizontal ? height : width;
+        int length = horizontal ? width : height;
+        if (lines <= 0)
             return;
-        for (int b = 0; b < i2; b++) {
-            int i4 = i;
-            int i5 = j;
-            int i6 = k;
+        for (int b = 0; b < lines; b++) {
+            int red = fromRed;
+            int green = fromGreen;
+            int blue = fromBlue;
             // A single line takes the start color, which avoids division by zero. For 5 lines from
             // 0x000000 to 0xFF0000, the red values are 0, 63, 127, 191 and 255.
-            if (i2 != 1) {
-                i4 += b * (m - i) / (i2 - 1);
-                i5 += b * (n - j) / (i2 - 1);
-                i6 += b * (i1 - k) / (i2 - 1);
+            if (lines != 1) {
+                red += b * (toRed - fromRed) / (lines - 1);
+                green += b * (toGreen - fromGreen) / (lines - 1);
+                blue += b * (toBlue - fromBlue) / (lines - 1);
             }
-            paramGraphics.setColor(i4 << 16 | i5 << 8 | i6);
-            int i7 = paramInt7 * b;
-            int i8 = i3 - (1 - paramInt9) * 2 * i7;
-            if (paramBoolean) {
-                paramGraphics.fillRect(paramInt1 + i7, paramInt2 + paramInt8 * b, i8, 1);
+            graphics.setColor(red << 16 | green << 8 | blue);
+            int lineInset = inset * b;
+            int lineLength = length - (1 - keepLength) * 2 * lineInset;
+            if (horizontal) {
+                graphics.fillRect(x + lineInset, y + step * b, lineLength, 1);
                 continue;
             }
-            paramGraphics.fillRect(paramInt1 + paramInt8 * b, paramInt2 + i7, 1, i8);
+            graphics.fillRect(x + step * b, y + lineInset, 1, lineLength);
         }
     }
 
@@ -296,88 +291,87 @@ public final class MainMidlet extends MIDlet {
      * Lines above the clip are skipped but still advance y. The return is the y below all lines,
      * drawn or not, cut to a short. Anchor 0 is TOP|LEFT.
      */
-    public static final short drawLines(Graphics paramGraphics, String[] paramArrayOfString, int paramInt1, int paramInt2, Font paramFont) {
-        Font oldFont = paramGraphics.getFont();
-        paramGraphics.setFont(paramFont);
-        paramGraphics.getClipX();
-        int clipY = paramGraphics.getClipY();
-        paramGraphics.getClipWidth();
-        int clipHeight = paramGraphics.getClipHeight();
-        int startY = paramInt2;
+    public static final short drawLines(Graphics graphics, String[] lines, int x, int y, Font font) {
+        Font oldFont = graphics.getFont();
+        graphics.setFont(font);
+        graphics.getClipX();
+        int clipY = graphics.getClipY();
+        graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int startY = y;
         // stops at the first line that would cross the bottom of the clip
-        for (int b = 0; b < paramArrayOfString.length && paramInt2 + paramFont.getHeight() <= clipY + clipHeight; paramInt2 += paramFont.getHeight(), b++) {
-            if (paramInt2 >= clipY)
-                paramGraphics.drawString(paramArrayOfString[b].trim(), paramInt1, paramInt2, 0);
+        for (int b = 0; b < lines.length && y + font.getHeight() <= clipY + clipHeight; y += font.getHeight(), b++) {
+            if (y >= clipY)
+                graphics.drawString(lines[b].trim(), x, y, 0);
         }
-        paramGraphics.setFont(oldFont);
-        return (short) (startY + paramFont.getHeight() * paramArrayOfString.length);
+        graphics.setFont(oldFont);
+        return (short) (startY + font.getHeight() * lines.length);
     }
 
-    public static final short drawWrapped(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, Font paramFont) {
-        return drawLines(paramGraphics, wrapText(paramFont, paramString, paramInt3, 0), paramInt1, paramInt2, paramFont);
+    public static final short drawWrapped(Graphics graphics, String text, int x, int y, int width, Font font) {
+        return drawLines(graphics, wrapText(font, text, width, 0), x, y, font);
     }
 
     /**
-     * paramInt2 is an indent taken off the width, then reused as the running line width. Words are
-     * never split. For example, "a\nb" gives "a", "", "b", because each line break adds an empty
-     * line.
+     * indent is taken off the width. Words are never split. For example, "a\nb" gives "a", "",
+     * "b", because each line break adds an empty line.
      */
-    public static final String[] wrapText(Font paramFont, String paramString, int paramInt1, int paramInt2) {
-        paramInt1 -= paramInt2;
-        paramInt2 = 0;
-        String[] arrayOfString = splitWords(paramString);
+    public static final String[] wrapText(Font font, String text, int width, int indent) {
+        width -= indent;
+        int lineWidth = 0;
+        String[] words = splitWords(text);
         Vector vector = new Vector();
         StringBuffer stringBuffer = new StringBuffer();
-        for (int b = 0; b < arrayOfString.length; b++) {
-            if ((arrayOfString[b]).equals("\n")) {
+        for (int b = 0; b < words.length; b++) {
+            if ((words[b]).equals("\n")) {
                 if (stringBuffer.length() > 0) {
                     vector.addElement(stringBuffer.toString());
                     stringBuffer.delete(0, stringBuffer.length());
                 }
 
                 vector.addElement("");
-                paramInt2 = 0;
+                lineWidth = 0;
                 continue;
             }
-            int i = paramFont.stringWidth(arrayOfString[b]);
-            if (paramInt2 + i <= paramInt1) {
+            int wordWidth = font.stringWidth(words[b]);
+            if (lineWidth + wordWidth <= width) {
                 if (stringBuffer.length() > 0)
                     stringBuffer.append(' ');
 
-                stringBuffer.append(arrayOfString[b]);
+                stringBuffer.append(words[b]);
                 // Adds the width of a space so the next fit check counts the separator.
-                paramInt2 += i + paramFont.charWidth(' ');
+                lineWidth += wordWidth + font.charWidth(' ');
                 continue;
             }
             // If the first word of a line is already too wide, the empty buffer is added as a line
             // before it.
             vector.addElement(stringBuffer.toString());
             stringBuffer.delete(0, stringBuffer.length());
-            stringBuffer.append(arrayOfString[b]);
-            paramInt2 = i + paramFont.charWidth(' ');
+            stringBuffer.append(words[b]);
+            lineWidth = wordWidth + font.charWidth(' ');
         }
 
         if (stringBuffer.length() > 0)
             vector.addElement(stringBuffer.toString());
 
-        String[] arrayOfString1 = new String[vector.size()];
-        for (paramInt1 = 0; paramInt1 < vector.size(); paramInt1++) {
-            arrayOfString1[paramInt1] = (String) vector.elementAt(paramInt1);
+        String[] lines = new String[vector.size()];
+        for (int b = 0; b < vector.size(); b++) {
+            lines[b] = (String) vector.elementAt(b);
         }
-        return arrayOfString1;
+        return lines;
     }
 
     /**
      * Runs of spaces collapse, and each '\n' becomes its own element. For example, "hi
      * there\nyou" gives "hi", "there", "\n", "you".
      */
-    public static final String[] splitWords(String paramString) {
+    public static final String[] splitWords(String text) {
         char c = ' ';
         Vector vector = new Vector();
         StringBuffer stringBuffer = new StringBuffer();
 
-        for (int b = 0; b < paramString.length(); b++) {
-            if ((c = paramString.charAt(b)) != ' ') {
+        for (int b = 0; b < text.length(); b++) {
+            if ((c = text.charAt(b)) != ' ') {
                 if (c == '\n' && stringBuffer.length() > 0) {
                     vector.addElement(stringBuffer.toString());
                     stringBuffer.delete(0, stringBuffer.length());
@@ -394,32 +388,31 @@ public final class MainMidlet extends MIDlet {
             }
 
             // The last character also flushes the buffer, so a final word needs no trailing space.
-            if ((c == ' ' || b == paramString.length() - 1) && stringBuffer.length() > 0) {
+            if ((c == ' ' || b == text.length() - 1) && stringBuffer.length() > 0) {
                 vector.addElement(stringBuffer.toString());
                 stringBuffer.delete(0, stringBuffer.length());
             }
         }
 
-        String[] arrayOfString = new String[vector.size()];
+        String[] words = new String[vector.size()];
         for (int b = 0; b < vector.size(); b++)
-            arrayOfString[b] = (String) vector.elementAt(b);
+            words[b] = (String) vector.elementAt(b);
 
-        return arrayOfString;
+        return words;
     }
 
     /**
      * Returns a multiple of the font height. With height 10, 35 gives 30 and 30 gives 20; anything
      * from 1 to 10 gives 10, and 0 gives 0.
      */
-    public static final short fitLines(Font paramFont, short paramShort) {
+    public static final short fitLines(Font font, short height) {
         short b;
-        for (b = 0; (b * paramFont.getHeight()) < paramShort; b++)
+        for (b = 0; (b * font.getHeight()) < height; b++)
             ;
 
         if (b > 1)
             b--;
 
-        // This reduces to b times the font height.
-        return (short) (paramShort - (short) (paramShort - b * paramFont.getHeight()));
+        return (short) (b * font.getHeight());
     }
 }
