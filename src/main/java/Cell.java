@@ -48,14 +48,14 @@ public final class Cell {
     }
 
     /**
-     * frame starts at 4, or 12 when special, plus 1 when paramBoolean2. update keeps the low bit
-     * of frame - 4 as a variant.
+     * frame starts at 4, or 12 when special, plus 1 when variant. update keeps the low bit of
+     * frame - 4 as a variant.
      */
-    public final void init(byte paramByte1, byte paramByte2, short paramShort, boolean paramBoolean1, boolean paramBoolean2) {
-        kind = paramByte1;
-        lane = paramByte2;
-        position = paramShort;
-        special = paramBoolean1;
+    public final void init(byte kind, byte lane, short position, boolean special, boolean variant) {
+        this.kind = kind;
+        this.lane = lane;
+        this.position = position;
+        this.special = special;
 
         state = 0;
         visited = false;
@@ -75,7 +75,7 @@ public final class Cell {
         if (special) {
             frame = 12;
         }
-        if (paramBoolean2) {
+        if (variant) {
             frame = (byte) (frame + 1);
         }
     }
@@ -127,15 +127,15 @@ public final class Cell {
      * which starts with the root linking to itself. The child skips direction b ^ 3, which maps
      * 0↔3 and 1↔2.
      */
-    public final int countGroup(int paramInt) {
+    public final int countGroup(int from) {
         Cell piece;
         visited = true;
-        if (paramInt == -1) {
+        if (from == -1) {
             link = this;
         }
         int count = 1;
         for (byte b = 0; b < 4; b++) {
-            if (b != paramInt && (piece = neighbor(b)) != null && piece.kind == kind && !piece.visited) {
+            if (b != from && (piece = neighbor(b)) != null && piece.kind == kind && !piece.visited) {
                 Cell piece1 = link;
                 link = piece;
                 piece.link = piece1;
@@ -145,13 +145,13 @@ public final class Cell {
         return count;
     }
 
-    public final void activate(byte paramByte) {
+    public final void activate(byte effect) {
         refresh();
 
         for (byte b = 0; b < 4; b++) {
             Cell piece;
             if ((piece = neighbor(b)) != null && piece.state != 1)
-                piece.applyEffect(paramByte);
+                piece.applyEffect(effect);
         }
     }
 
@@ -159,14 +159,14 @@ public final class Cell {
         trigger(kind);
     }
 
-    public final void trigger(byte paramByte) {
+    public final void trigger(byte cause) {
         // A triggered piece never fires again, which ends the chains between neighbours started by
         // activate and applyPower.
         if (state == 1) {
             return;
         }
         cooldown = -1;
-        prevKind = paramByte;
+        prevKind = cause;
 
         dirty = true;
         board.columnDirty[lane] = true;
@@ -178,12 +178,12 @@ public final class Cell {
         if (isBasic(kind)) {
             if (special) {
                 MainMidlet.playNote(18);
-                for (byte b2 = 0; b2 < 10; b2++) {
-                    Cell[] arrayOfPiece = board.stacks[b2];
-                    for (int b3 = 0; b3 < board.stackSize[b2]; b3++) {
+                for (byte otherLane = 0; otherLane < 10; otherLane++) {
+                    Cell[] stack = board.stacks[otherLane];
+                    for (int i = 0; i < board.stackSize[otherLane]; i++) {
                         Cell piece;
                         // The lane's i-th piece sits at slot (stackHead + i) % 17.
-                        if ((piece = arrayOfPiece[(board.stackHead[b2] + b3) % 17]).kind == kind) {
+                        if ((piece = stack[(board.stackHead[otherLane] + i) % 17]).kind == kind) {
                             piece.activate((byte) -1);
                         }
                     }
@@ -191,9 +191,9 @@ public final class Cell {
             } else if (board.cooldowns[kind] > 0) {
                 MainMidlet.playNote(10);
 
-                for (byte b2 = 0, b3 = 4; b2 < b3; b2 = (byte) (b2 + 1)) {
+                for (byte direction = 0; direction < 4; direction++) {
                     Cell piece;
-                    if ((piece = neighbor(b2)) != null)
+                    if ((piece = neighbor(direction)) != null)
                         piece.activate((byte) -1);
                 }
             }
@@ -228,9 +228,9 @@ public final class Cell {
 
                 // Boosts the color of neighbour 1 if it is basic, otherwise a random color. Every
                 // other boost was cleared just above.
-                byte nextB2 = (byte) ((piece = neighbor(1)) != null && isBasic(piece.kind) ? piece.kind : MainMidlet.randomInt(board.pieceKinds));
+                byte boostedKind = (byte) ((piece = neighbor(1)) != null && isBasic(piece.kind) ? piece.kind : MainMidlet.randomInt(board.pieceKinds));
 
-                board.cooldowns[(byte) nextB2] = 15000;
+                board.cooldowns[boostedKind] = 15000;
                 break;
             case 8:
                 board.triggerCombo();
@@ -238,7 +238,7 @@ public final class Cell {
             case 9:
                 MainMidlet.playNote(12);
 
-                for (byte b2 = 0, b3 = 4; b2 < b3; b2 = (byte) (b2 + 1)) {
+                for (byte b2 = 0; b2 < 4; b2 = (byte) (b2 + 1)) {
                     if ((piece = neighbor(b2)) != null)
                         piece.trigger((byte) 9);
 
@@ -284,21 +284,21 @@ public final class Cell {
         }
     }
 
-    public final Cell neighbor(int paramInt) {
-        int b2 = position / 9;
+    public final Cell neighbor(int direction) {
+        int row = position / 9;
 
-        int b3 = b2 + StackGame.rowOffsets[paramInt];
-        int b4 = lane + StackGame.laneOffsets[paramInt];
+        int targetRow = row + StackGame.rowOffsets[direction];
+        int targetLane = lane + StackGame.laneOffsets[direction];
 
-        // Returns null outside lanes 0..9 or rows 0..stackSize[b4]-1. The slot uses the same
-        // back-counting as case 10 of applyPower.
-        if (b4 < 0 || b4 >= 10 || b3 < 0 || b3 >= board.stackSize[b4])
+        // Returns null outside lanes 0..9 or rows 0..stackSize[targetLane]-1. The slot uses the
+        // same back-counting as case 10 of applyPower.
+        if (targetLane < 0 || targetLane >= 10 || targetRow < 0 || targetRow >= board.stackSize[targetLane])
             return null;
 
         // each lane is a ring buffer of 17 slots
-        int b5 = (board.stackTail[b4] - 1 - b3 + 17) % 17;
+        int slot = (board.stackTail[targetLane] - 1 - targetRow + 17) % 17;
 
-        return board.stacks[b4][b5];
+        return board.stacks[targetLane][slot];
     }
 
     /**
@@ -306,7 +306,7 @@ public final class Cell {
      * -1. Otherwise the first kind is stored, a later different kind clears it and refreshes, and
      * the same kind again does nothing.
      */
-    private final void applyEffect(byte paramByte) {
+    private final void applyEffect(byte effect) {
         switch (kind) {
             case 6:
             case 7:
@@ -317,14 +317,14 @@ public final class Cell {
             case 12:
                 break;
             case 13:
-                if (paramByte == -1) {
+                if (effect == -1) {
                     refresh();
                     return;
                 }
-                if (pendingKind != paramByte) {
+                if (pendingKind != effect) {
                     if (pendingKind == -1) {
                         MainMidlet.playNote(13);
-                        pendingKind = paramByte;
+                        pendingKind = effect;
                         return;
                     }
                     pendingKind = -1;
@@ -352,17 +352,16 @@ public final class Cell {
         return true;
     }
 
-    public final boolean grow(int paramInt, short paramShort) {
-        update(paramInt);
-        // With the next line, position moves by 2 * paramInt per call; * 10 / 10 leaves the value
-        // as it is.
-        position = (short) (position + paramInt * 10 / 10);
+    public final boolean grow(int dt, short target) {
+        update(dt);
+        // With the next line, position moves by 2 * dt per call.
+        position = (short) (position + dt);
 
-        position = (short) (position + paramInt * 10 / 10);
+        position = (short) (position + dt);
 
         // Clamps at the target and returns true.
-        if (position >= paramShort) {
-            position = paramShort;
+        if (position >= target) {
+            position = target;
             state = 3;
             return true;
         }
@@ -370,11 +369,11 @@ public final class Cell {
         return false;
     }
 
-    public final boolean shrink(int paramInt, short paramShort) {
-        position = (short) (position - paramInt * 10 / 10);
+    public final boolean shrink(int dt, short target) {
+        position = (short) (position - dt);
 
-        if (position <= paramShort) {
-            position = paramShort;
+        if (position <= target) {
+            position = target;
 
             return true;
         }
@@ -386,15 +385,15 @@ public final class Cell {
      * Returns true only after the countdown has ended and been set to -1. For example, delay 405
      * less 135 moves from step 0 to step 1, so frame goes up by one.
      */
-    public final boolean tickTimer(int paramInt) {
+    public final boolean tickTimer(int dt) {
         if (delay == -1)
             return true;
 
-        byte b1 = (byte) ((405 - delay) / 135);
+        byte stepBefore = (byte) ((405 - delay) / 135);
 
-        byte b2;
+        byte step;
 
-        if ((delay = (short) (delay - paramInt)) <= 0) {
+        if ((delay = (short) (delay - dt)) <= 0) {
             delay = -1;
             frame = -1;
             dirty = true;
@@ -403,36 +402,35 @@ public final class Cell {
             return false;
         }
 
-        if ((b2 = (byte) ((405 - delay) / 135)) != b1) {
-            frame = (byte) (frame + b2 - b1);
+        if ((step = (byte) ((405 - delay) / 135)) != stepBefore) {
+            frame = (byte) (frame + step - stepBefore);
             dirty = true;
             board.columnDirty[lane] = true;
         }
         return false;
     }
 
-    public final boolean update(int paramInt) {
-        byte b3;
-        byte b2;
+    public final boolean update(int dt) {
+        byte variant;
         if (kind != 14 && cooldown > 0) {
             // Cooldown phases of 600, modulo 4, only decide when to redraw.
-            byte b4 = (byte) ((3000 - cooldown) / 600 % 4);
-            if ((cooldown = (short) (cooldown - paramInt)) <= 0) {
+            byte phaseBefore = (byte) ((3000 - cooldown) / 600 % 4);
+            if ((cooldown = (short) (cooldown - dt)) <= 0) {
                 MainMidlet.playNote(19);
                 kind = 14;
                 cooldown = board.gapLimit;
 
                 frame = 4;
                 dirty = true;
-            } else if ((b2 = (byte) ((3000 - cooldown) / 600 % 4)) != b4) {
+            } else if ((byte) ((3000 - cooldown) / 600 % 4) != phaseBefore) {
                 dirty = true;
             }
         }
 
         if (isBasic(kind)) {
-            byte b4;
+            byte oldFrame;
             if (!special) {
-                b3 = (byte) (((b4 = frame) - 4) % 2);
+                variant = (byte) (((oldFrame = frame) - 4) % 2);
 
                 if (board.cooldowns[kind] > 0) {
                     if (cooldown > 0)
@@ -440,11 +438,11 @@ public final class Cell {
 
                     // For example, a boost of 13600 is 1400 elapsed, phase 2, so frame is 10 or
                     // 11.
-                    frame = (byte) (6 + b3 + 2 * ((15000 - board.cooldowns[kind]) / 700 % 3));
+                    frame = (byte) (6 + variant + 2 * ((15000 - board.cooldowns[kind]) / 700 % 3));
                 } else {
-                    frame = (byte) (4 + b3);
+                    frame = (byte) (4 + variant);
                 }
-                if (frame != b4)
+                if (frame != oldFrame)
                     dirty = true;
             }
         } else if (kind == 13) {
@@ -456,29 +454,29 @@ public final class Cell {
                 dirty = true;
             }
         } else if (kind == 6) {
-            b3 = (byte) ((frame - 4) % 2);
+            variant = (byte) ((frame - 4) % 2);
 
             // Four steps of 300. At step 4 the age wraps to 1200, so frame cycles 4, 6, 8, 10 plus
             // the variant bit.
-            byte b4 = (byte) ((1200 - ageTicks) / 300);
-            ageTicks -= paramInt;
+            byte stepBefore = (byte) ((1200 - ageTicks) / 300);
+            ageTicks -= dt;
 
-            byte b5;
+            byte step;
 
-            if ((b5 = (byte) ((1200 - ageTicks) / 300)) >= 4) {
+            if ((step = (byte) ((1200 - ageTicks) / 300)) >= 4) {
                 ageTicks = 1200;
-                b5 = 0;
+                step = 0;
             }
 
-            if (b5 != b4) {
-                frame = (byte) (4 + b5 * 2 + b3);
+            if (step != stepBefore) {
+                frame = (byte) (4 + step * 2 + variant);
                 dirty = true;
             }
 
             // Counts only while board.running. On expiry the piece turns into a random basic
             // kind.
             if (board.running && lifeTimer != -1)
-                if ((lifeTimer = (short) (lifeTimer - paramInt)) <= 0) {
+                if ((lifeTimer = (short) (lifeTimer - dt)) <= 0) {
                     MainMidlet.playNote(21);
 
                     lifeTimer = -1;
@@ -490,14 +488,14 @@ public final class Cell {
 
         } else if (kind == 14) {
             // A value of -1 disables the timer. After firing, it rearms at twice the period.
-            if (cooldown != -1 && (cooldown = (short) (cooldown - paramInt)) <= 0) {
+            if (cooldown != -1 && (cooldown = (short) (cooldown - dt)) <= 0) {
                 board.tryFillGap(this);
                 cooldown = (short) (2 * board.gapLimit);
             }
 
-            b3 = frame;
-            frame = (byte) (4 + (b3 - 4) % 2 + 2 * ((4000 - board.cycleTimer) / 1000 % 4));
-            if (frame != b3)
+            byte oldFrame = frame;
+            frame = (byte) (4 + (oldFrame - 4) % 2 + 2 * ((4000 - board.cycleTimer) / 1000 % 4));
+            if (frame != oldFrame)
                 dirty = true;
         }
 
